@@ -1,0 +1,222 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
+public class FrameSet {
+   Image image;
+   int imageId = -1;
+   byte[] regions;
+   byte[] offsets;
+   byte[][] frames;
+   byte[][] anchors;
+   byte[] pointCounts;
+   byte[] flags;
+   short[] points;
+
+   /**
+    * Returns the number of bytes counted. Regions take 4 bytes each: srcX, srcY, width, height.
+    */
+   public int read(DataInputStream dis) throws Exception {
+      int total = 0;
+      imageId = dis.readUnsignedShort();
+      total += 2;
+      int regionCount = dis.readUnsignedShort();
+      total += 2;
+      regions = new byte[regionCount * 4];
+      total += dis.read(regions, 0, regionCount * 4);
+      int frameCount = dis.readUnsignedShort();
+      total += 2;
+      offsets = new byte[frameCount * 8];
+      frames = new byte[frameCount][];
+      for (int i = 0; i < frameCount; i++) {
+         dis.readUnsignedByte();
+         int flags = dis.readUnsignedByte();
+         int partCount = dis.readUnsignedByte();
+         total += 3;
+         // Each part takes 4 bytes: region index, transform, then signed x and y offsets.
+         int blockLen = partCount * 4;
+         frames[i] = new byte[blockLen];
+         total += dis.read(frames[i], 0, blockLen);
+         // Flag 0x80 fills the first 4 bytes of this frame's 8-byte slot, and 0x40 the second. An
+         // absent half stays zero.
+         if ((flags & 0x80) != 0) {
+            total += dis.read(offsets, i * 8, 4);
+         }
+         if ((flags & 0x40) != 0) {
+            total += dis.read(offsets, i * 8 + 4, 4);
+         }
+      }
+      int pointSetCount = dis.readUnsignedShort();
+      total += 2;
+      pointCounts = new byte[pointSetCount];
+      anchors = new byte[pointSetCount][];
+      flags = new byte[pointSetCount];
+      points = new short[pointSetCount * 4];
+      for (int i = 0; i < pointSetCount; i++) {
+         int blockLen = dis.readUnsignedByte();
+         int pointCount = dis.readUnsignedByte();
+         total += 2;
+         pointCounts[i] = (byte) pointCount;
+         anchors[i] = new byte[pointCount * 2];
+         total += dis.read(anchors[i], 0, pointCount * 2);
+         flags[i] = (byte) dis.readUnsignedByte();
+         total++;
+         // blockLen covers the point-count byte, the anchors, the flag byte and the shorts. E.g.
+         // 10 with 2 anchors gives 10-1-4-1 = 4 bytes, so 2 shorts. Each set has room for at most
+         // 4 shorts.
+         int pointDataLen = blockLen - 1 - (pointCount * 2) - 1;
+         int pointVals = pointDataLen / 2;
+         for (int j = 0; j < pointVals; j++) {
+            points[i * 4 + j] = dis.readShort();
+            total += 2;
+         }
+      }
+      return total;
+   }
+
+   boolean loadImage() {
+      try {
+         // Other ids leave image unchanged; if it is null, drawFrame draws nothing.
+         switch (imageId) {
+            case 23:
+               image = GameCanvas.sandImage;
+               break;
+            case 24:
+               image = GameCanvas.miscImage;
+               break;
+            case 25:
+               image = GameCanvas.princeImage;
+               break;
+            case 26:
+               image = GameCanvas.sandmanImage;
+         }
+         return true;
+      } catch (Exception ex) {
+         return false;
+      }
+   }
+
+   public int getY(int pointSet, int index) {
+      // Returns -1 when out of range, but -1 is also a storable signed anchor value.
+      if (pointSet < 0 || pointSet >= this.pointCounts.length) {
+         return -1;
+      } else if (index < 0 || index >= this.pointCounts[pointSet]) {
+         return -1;
+      } else {
+         return this.anchors[pointSet][index * 2 + 1];
+      }
+   }
+
+   public int getX(int pointSet, int index) {
+      if (pointSet < 0 || pointSet >= this.pointCounts.length) {
+         return -1;
+      } else if (index < 0 || index >= this.pointCounts[pointSet]) {
+         return -1;
+      } else {
+         return this.anchors[pointSet][index * 2];
+      }
+   }
+
+   public void drawFrame(int drawX, int drawY, boolean flipX, boolean flipY, int frameIndex) {
+      if (this.image == null) {
+         return;
+      }
+      byte[] frameData = this.frames[frameIndex];
+      int imgW = this.image.getWidth();
+      int imgH = this.image.getHeight();
+
+      for (int i = 0; i < frameData.length; i += 4) {
+         int regionIndex = frameData[i] & 255;
+         int transform = frameData[i + 1] & 255;
+         int srcX = this.regions[regionIndex * 4] & 255;
+         int srcY = this.regions[regionIndex * 4 + 1] & 255;
+         int width = this.regions[regionIndex * 4 + 2] & 255;
+         int height = this.regions[regionIndex * 4 + 3] & 255;
+         int posX = drawX;
+         int posY = drawY;
+         if (flipX) {
+            // Flipping mirrors the part's offset and toggles the matching mirror bit.
+            posX = drawX - frameData[i + 2];
+            transform ^= 1;
+         } else {
+            posX = posX + frameData[i + 2];
+         }
+         if (flipY) {
+            posY = drawY - frameData[i + 3];
+            transform ^= 2;
+         } else {
+            posY = posY + frameData[i + 3];
+         }
+         int drawW;
+         int drawH;
+         // Bit 4 swaps axes, so the drawn box is height by width. A mirrored part is shifted back
+         // by its drawn size so it stays on the same side of its offset.
+         if ((transform & 4) != 0) {
+            if ((transform & 1) == 0) {
+               posX -= height;
+            }
+            if ((transform & 2) != 0) {
+               posY -= width;
+            }
+            drawW = height;
+            drawH = width;
+         } else {
+            if ((transform & 1) != 0) {
+               posX -= width;
+            }
+            if ((transform & 2) != 0) {
+               posY -= height;
+            }
+            drawW = width;
+            drawH = height;
+         }
+         int anchor;
+         // Maps the 3-bit code to the transform argument of drawRegion, e.g. 1 gives
+         // Sprite.TRANS_MIRROR (2) and 4 gives TRANS_ROT90 (5).
+         switch (transform) {
+            case 1:
+               anchor = 2;
+               break;
+            case 2:
+               anchor = 1;
+               break;
+            case 3:
+               anchor = 3;
+               break;
+            case 4:
+               anchor = 5;
+               break;
+            case 5:
+               anchor = 4;
+               break;
+            case 6:
+               anchor = 7;
+               break;
+            case 7:
+               anchor = 6;
+               break;
+            default:
+               anchor = 0;
+         }
+         // The source region is trimmed to the image so drawRegion stays within the image; drawW
+         // and drawH keep the untrimmed size.
+         if (srcX + width > imgW) {
+            width = imgW - srcX;
+         }
+         if (srcY + height > imgH) {
+            height = imgH - srcY;
+         }
+         if (width > 0 && height > 0 && posY + drawH >= 0 && posY < 116
+                 && posX + drawW >= 0 && posX < 128) {
+            int minX = Math.max(posX, 0);
+            int minY = Math.max(posY, 0);
+            int maxX = Math.min(128 - minX, drawW);
+            int maxY = Math.min(116 - minY, drawH);
+            GameCanvas.graphics.setClip(minX, minY, maxX, maxY);
+            // 20 is Graphics.TOP | LEFT, so (posX, posY) is the top-left corner.
+            GameCanvas.graphics.drawRegion(this.image, srcX, srcY, width, height, anchor, posX, posY, 20);
+         }
+      }
+   }
+
+}
