@@ -65,6 +65,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int hintTimer = 0;
     
     static int counter = 0;
+
+    /**
+     * Player2's attack window: fireTimer counts down once per play update, and fireCount counts
+     * the attacks started in the current window.
+     */
+    static int fireTimer;
+    static int fireCount;
+    /** Negative for two play updates, then not for two, so a hurt player blinks. */
+    static int flicker;
     
     static boolean hasSave = false;
     
@@ -523,7 +532,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 if (textIndex < 0)
                 {
-                    if (keyState[LEFT_SK]<1 && keyState[RIGHT_SK]<1) game.update();
+                    if (keyState[LEFT_SK]<1 && keyState[RIGHT_SK]<1)
+                    {
+                        game.update();
+                        if (fireTimer > 0) fireTimer--;
+                        flicker = flicker > 0 ? -2 : flicker + 1;
+                    }
                     else pause();
                 }
             }
@@ -540,7 +554,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 else if (keyState[RIGHT_SK] >= 1)
                 {
-                    System.arraycopy(savedState, 0, Player2.powerups, 0, 10);
+                    // Only a question from the pause menu has a level-start snapshot to restore.
+                    if (pauseCursor >= 0) System.arraycopy(savedState, 0, Player2.powerups, 0, 10);
                     running = 0;
                 }
             }
@@ -1056,7 +1071,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                         {
                             if (drawPageLine(strings[textIndex], messageTimer))
                             {
-                                if (textIndex==6) SceneCamera.player.playSound(11, 1);
+                                if (textIndex==6) playSound(11, 1);
                                 textIndex = -1;
                                 messageTimer = -1;
                             }

@@ -42,7 +42,6 @@ public class Player2 extends Actor
 		
 		setState(21, 1);
 		GameCanvas.playSound(3, 1);
-		GameCanvas.updateHud();
 		lives++;
 
 		return true;
@@ -95,7 +94,6 @@ public class Player2 extends Actor
 		
 		setState(22, 1);
 		GameCanvas.playSound(4, 1);
-		GameCanvas.updateHud();
 		
 		return true;
 	}
@@ -191,7 +189,7 @@ public class Player2 extends Actor
 				platform = null;
 			}
 			
-			GameCanvas.deathCount++;
+			GameCanvas.hurtCount++;
 
 			if (state == 18) {
 				bounceOff(true);
@@ -210,7 +208,7 @@ public class Player2 extends Actor
 				
 				hurtTimer = 30;
 				
-				if (!GameCanvas.soundOff) {						
+				if (GameCanvas.soundOn != 0) {						
 					GameCanvas.playSound(6, 1);
 				}
 				break;
@@ -225,7 +223,7 @@ public class Player2 extends Actor
 			spawnY = otherEntity.posY;
 			savedFacing = flags[0];
 			
-			World.setCheckpoint(true);
+			SceneCamera.syncState(true);
 			break;
 		default:
 			break;
@@ -257,22 +255,22 @@ public class Player2 extends Actor
 	{
 		// (facing) edge of tile
 		int dir = flags[0] ? 1 : -1;
-		int x = ((posX >> 8) + (flags[0] ? (bounds[0] - 7) : (bounds[2] + 7))) / GameCanvas.tileWidth;
+		int x = ((posX >> 8) + (flags[0] ? (bounds[0] - 7) : (bounds[2] + 7))) / GameCanvas.tileW;
 		x += dir;
 		
-		int bottom = ((posY >> 8) + bounds[3]) / GameCanvas.tileHeight;
-		int top = ((posY >> 8) + bounds[1]) / GameCanvas.tileHeight;
+		int bottom = ((posY >> 8) + bounds[3]) / GameCanvas.tileH;
+		int top = ((posY >> 8) + bounds[1]) / GameCanvas.tileH;
 		
 		// scan from above the body down to its bottom
 		for (int y = top - (bottom - top); y <= bottom; y++)
 		{
-			if (GameCanvas.getTile(x, y) == 3) {
+			if (GameCanvas.tileType(x, y) == 3) {
 				// blocked one tile further
 				return false;
 			}
 
 			int curX = (x - dir);
-			if (GameCanvas.getTile(curX, y) == 3)
+			if (GameCanvas.tileType(curX, y) == 3)
 			{
 				if (y >= bottom 
 						|| y < top) {
@@ -281,14 +279,14 @@ public class Player2 extends Actor
 				
 				// snap to wall
 				if (flags[0]) {
-					targetX = ((curX + 1) * GameCanvas.tileWidth) << 8;
+					targetX = ((curX + 1) * GameCanvas.tileW) << 8;
 				}
 				else
 				{
-					targetX = ((curX * GameCanvas.tileWidth) - 1) << 8;
+					targetX = ((curX * GameCanvas.tileW) - 1) << 8;
 				}
 				// The -1 places the feet on the last pixel above tile row y.
-				targetY = ((y * GameCanvas.tileHeight) - 1) << 8;
+				targetY = ((y * GameCanvas.tileH) - 1) << 8;
 	
 				return true;
 			}
@@ -327,9 +325,9 @@ public class Player2 extends Actor
 		// (facing) edge of tile
 		int dir = flags[0] ? -1 : 1;
 		byte coords[] = getBox();
-		int x = ((posX >> 8) + (flags[0] ? coords[0] : coords[2])) / GameCanvas.tileWidth;
+		int x = ((posX >> 8) + (flags[0] ? coords[0] : coords[2])) / GameCanvas.tileW;
 		
-		int y = ((posY >> 8) + coords[1]) / GameCanvas.tileHeight;
+		int y = ((posY >> 8) + coords[1]) / GameCanvas.tileH;
 		--y;
 
 		for (int i = 0; i < 2; i++)
@@ -337,23 +335,23 @@ public class Player2 extends Actor
 			int curX = x;
 			for (int i2 = 0; i2 < 3; i2++)
 			{
-				if (GameCanvas.getTile(curX, y) == 3)
+				if (GameCanvas.tileType(curX, y) == 3)
 				{
 					// A grabbable edge needs open space above it and on the side toward the
 					// player.
-					if (GameCanvas.getTile(curX, y - 1) != 3
-							&& GameCanvas.getTile(curX - dir, y) != 3) {
+					if (GameCanvas.tileType(curX, y - 1) != 3
+							&& GameCanvas.tileType(curX - dir, y) != 3) {
 						
 						// snap to wall
 						if (flags[0]) {
-							targetX = ((curX + 1) * GameCanvas.tileWidth) << 8;
+							targetX = ((curX + 1) * GameCanvas.tileW) << 8;
 						}
 						else
 						{
-							targetX = ((curX * GameCanvas.tileWidth) - 1) << 8;
+							targetX = ((curX * GameCanvas.tileW) - 1) << 8;
 						}
 		
-						targetY = ((y * GameCanvas.tileHeight) - 1) << 8;
+						targetY = ((y * GameCanvas.tileH) - 1) << 8;
 						return true;
 					}
 					break;
@@ -370,25 +368,25 @@ public class Player2 extends Actor
 	private boolean snapToFloor()
 	{
 		// (facing) edge of tile
-		int x = ((posX >> 8) + (flags[0] ? (bounds[0] - 7) : (bounds[2] + 7))) / GameCanvas.tileWidth;
+		int x = ((posX >> 8) + (flags[0] ? (bounds[0] - 7) : (bounds[2] + 7))) / GameCanvas.tileW;
 		
-		int y = ((posY >> 8) + (bounds[1] + 3)) / GameCanvas.tileHeight;
+		int y = ((posY >> 8) + (bounds[1] + 3)) / GameCanvas.tileH;
 
-		if (GameCanvas.getTile(x, y) == 3
-				&& GameCanvas.getTile(x, y - 1) != 3
-				&& GameCanvas.getTile(x - (flags[0] ? -1 : 1), y) != 3
-				&& GameCanvas.getTile(x - (flags[0] ? -1 : 1), y - 1) != 3) {
+		if (GameCanvas.tileType(x, y) == 3
+				&& GameCanvas.tileType(x, y - 1) != 3
+				&& GameCanvas.tileType(x - (flags[0] ? -1 : 1), y) != 3
+				&& GameCanvas.tileType(x - (flags[0] ? -1 : 1), y - 1) != 3) {
 			
 			// snap to wall
 			if (flags[0]) {
-				targetX = ((x + 1) * GameCanvas.tileWidth) << 8;
+				targetX = ((x + 1) * GameCanvas.tileW) << 8;
 			}
 			else
 			{
-				targetX = ((x * GameCanvas.tileWidth) - 1) << 8;
+				targetX = ((x * GameCanvas.tileW) - 1) << 8;
 			}
 	
-			targetY = ((y * GameCanvas.tileHeight) - 1) << 8;
+			targetY = ((y * GameCanvas.tileH) - 1) << 8;
 			return true;
 		}
 		
@@ -410,13 +408,13 @@ public class Player2 extends Actor
 		setState(18, 0);
 		setFrame(2);
 		
-		int x = ((posX >> 8) + ((bounds[0] + bounds[2]) / 2)) / GameCanvas.tileWidth;
-		int y = ((posY >> 8) + bounds[3]) / GameCanvas.tileHeight;
+		int x = ((posX >> 8) + ((bounds[0] + bounds[2]) / 2)) / GameCanvas.tileW;
+		int y = ((posY >> 8) + bounds[3]) / GameCanvas.tileH;
 		
-		if (GameCanvas.getTile(x, y) != 3
-				&& GameCanvas.getTile(x, y - 1) != 3
-				&& GameCanvas.getTile(x, y - 2) != 3
-		&& !World.isBlocked(posY >> 8, posX >> 8, flags[0])) {
+		if (GameCanvas.tileType(x, y) != 3
+				&& GameCanvas.tileType(x, y - 1) != 3
+				&& GameCanvas.tileType(x, y - 2) != 3
+		&& !SceneCamera.isHazardAt(posY >> 8, posX >> 8, flags[0])) {
 			nextState = 18;
 			return true;
 		}
@@ -476,18 +474,18 @@ public class Player2 extends Actor
 		// The shield needs more than 12 health. Otherwise a key at 3 is lowered to 2, so it does
 		// not trigger again on the next update.
 		if (powerups[4] > 0
-				&& (GameCanvas.keys[2] == 3
-						|| GameCanvas.keys[3] == 3)) {
+				&& (GameCanvas.keyState[2] == 3
+						|| GameCanvas.keyState[3] == 3)) {
 			if (health > 12) {
 				nextState = 7;
 				return true;
 			}
 			
-			if (GameCanvas.keys[2] == 3) {
-				GameCanvas.keys[2] = 2;
+			if (GameCanvas.keyState[2] == 3) {
+				GameCanvas.keyState[2] = 2;
 			}
 			else {
-				GameCanvas.keys[3] = 2;
+				GameCanvas.keyState[3] = 2;
 			}
 		}
 				
@@ -538,7 +536,7 @@ public class Player2 extends Actor
 			if (groundContact < 2) {
 				nextState = 4;
 			}
-			else if (GameCanvas.keys[1] == 1
+			else if (GameCanvas.keyState[1] == 1
 					&& groundContact >= 3) {
 				if (sideContact(false) == 2) {
 					setFacing(true);
@@ -554,10 +552,10 @@ public class Player2 extends Actor
 				posY = targetY;
 				nextState = 20;
 			}
-			else if (GameCanvas.keys[2] < 1
-							&& GameCanvas.keys[3] < 1)
+			else if (GameCanvas.keyState[2] < 1
+							&& GameCanvas.keyState[3] < 1)
 			{
-				if (GameCanvas.keys[0] == 1) {
+				if (GameCanvas.keyState[0] == 1) {
 					if (hitWall())
 					{
 						// snap to wall
@@ -574,7 +572,7 @@ public class Player2 extends Actor
 					}
 				}
 				else if (powerups[1] > 0
-						&& GameCanvas.keys[4] == 1)
+						&& GameCanvas.keyState[4] == 1)
 				{
 					// at most two shots per period
 					if (GameCanvas.fireTimer < 1) {
@@ -591,7 +589,7 @@ public class Player2 extends Actor
 			}
 			else
 			{
-				setFacing(GameCanvas.keys[2] >= 1);
+				setFacing(GameCanvas.keyState[2] >= 1);
 				tryShield();
 			}
 			break;
@@ -605,14 +603,14 @@ public class Player2 extends Actor
 				break;
 			}
 			
-			if (GameCanvas.keys[0] == 1) {
+			if (GameCanvas.keyState[0] == 1) {
 				nextState = 3;
 				break;
 			}
 			
-			if ((GameCanvas.keys[2] < 1
-							&& GameCanvas.keys[3] < 1)
-					|| flags[0] != (GameCanvas.keys[2] >= 1)) {
+			if ((GameCanvas.keyState[2] < 1
+							&& GameCanvas.keyState[3] < 1)
+					|| flags[0] != (GameCanvas.keyState[2] >= 1)) {
 				nextState = 0;
 			}
 			break;
@@ -643,7 +641,7 @@ public class Player2 extends Actor
 				break;
 			}
 			
-			if (GameCanvas.keys[0] == 1) {
+			if (GameCanvas.keyState[0] == 1) {
 				// heading into a wall
 				if (tryWallJump()) {
 					break;
@@ -679,18 +677,18 @@ public class Player2 extends Actor
 			
 			// Holding the shield drains 6 health per update, ending once health is gone.
 			if (takeDamage(6) > 0
-					&& (GameCanvas.keys[2] == 3
-							|| GameCanvas.keys[3] == 3)) {
+					&& (GameCanvas.keyState[2] == 3
+							|| GameCanvas.keyState[3] == 3)) {
 				break;
 			}
 			
-			if (GameCanvas.keys[2] < 1
-					&& GameCanvas.keys[3] < 1) {
+			if (GameCanvas.keyState[2] < 1
+					&& GameCanvas.keyState[3] < 1) {
 				nextState = 0;
 				break;
 			}
 			
-			setFacing(GameCanvas.keys[2] >= 1);
+			setFacing(GameCanvas.keyState[2] >= 1);
 			nextState = 0;
 			break;
 		case 7:
@@ -700,11 +698,11 @@ public class Player2 extends Actor
 			break;
 		case 8:
 		{
-			if (GameCanvas.keys[2] < 1
-					&& GameCanvas.keys[3] < 1) {
-				if (GameCanvas.keys[4] < 1
-						&& GameCanvas.keys[1] < 1) {
-					if (GameCanvas.keys[0] >= 1 && hitWall())
+			if (GameCanvas.keyState[2] < 1
+					&& GameCanvas.keyState[3] < 1) {
+				if (GameCanvas.keyState[4] < 1
+						&& GameCanvas.keyState[1] < 1) {
+					if (GameCanvas.keyState[0] >= 1 && hitWall())
 					{
 						// snap to wall
 						posX = targetX;
@@ -721,7 +719,7 @@ public class Player2 extends Actor
 				break;
 			}
 			
-			boolean left = GameCanvas.keys[2] >= 1;
+			boolean left = GameCanvas.keyState[2] >= 1;
 			
 			if ((left
 								&& posX > platform.posX)
@@ -750,11 +748,11 @@ public class Player2 extends Actor
 			if (platform != null
 					&& (velX == 0
 						|| (state == 9
-								&& ((flags[0] && GameCanvas.keys[2] <= 0)
-										|| (!flags[0] && GameCanvas.keys[3] <= 0)))
+								&& ((flags[0] && GameCanvas.keyState[2] <= 0)
+										|| (!flags[0] && GameCanvas.keyState[3] <= 0)))
 						|| (state == 10
-								&& ((!flags[0] && GameCanvas.keys[2] <= 0)
-										|| (flags[0] && GameCanvas.keys[3] <= 0)
+								&& ((!flags[0] && GameCanvas.keyState[2] <= 0)
+										|| (flags[0] && GameCanvas.keyState[3] <= 0)
 										|| !isClearAhead())))) {
 				nextState = 8;
 				platform.velX = 0;
@@ -781,11 +779,11 @@ public class Player2 extends Actor
 					&& velY == 0) {
 				// respawn increments retries, so this caps the number of respawns.
 				if (retries > 3) {
-					GameCanvas.endGame(false);
+					GameCanvas.endLevel(false);
 					break;
 				}
 				
-				World.setCheckpoint(false);
+				SceneCamera.syncState(false);
 				posX = spawnX;
 				posY = spawnY;
 				setFacing(savedFacing);
@@ -795,13 +793,13 @@ public class Player2 extends Actor
 				// blink
 				invulnTimer = 100;
 				
-				World.restart(true);
+				SceneCamera.moveCamera(true);
 				setState(21, 1);
 			}
 			break;
 		case 15:
 			if (takeDamage(6) != 0
-					&& GameCanvas.keys[0] >= 2
+					&& GameCanvas.keyState[0] >= 2
 					&& groundContact == 1
 					&& leftBlock < 2
 					&& rightBlock < 2) {
@@ -815,15 +813,15 @@ public class Player2 extends Actor
 			}
 			break;
 		case 18:
-			if (GameCanvas.keys[0] == 1) {
+			if (GameCanvas.keyState[0] == 1) {
 				nextState = 19;
 				break;
 			}
-			if (GameCanvas.keys[1] == 1) {
+			if (GameCanvas.keyState[1] == 1) {
 				bounceOff(true);
 				break;
 			}
-			if (GameCanvas.keys[4] == 1) {
+			if (GameCanvas.keyState[4] == 1) {
 				jumpSpeed = -jumpSpeed;
 			}
 			break;
@@ -847,7 +845,7 @@ public class Player2 extends Actor
 			setState(nextState, 1);
 			
 			if (nextState == 11) {
-				if (!GameCanvas.soundOff) {
+				if (GameCanvas.soundOn != 0) {
 					GameCanvas.playSound(10, 1);
 				}
 			}
@@ -894,13 +892,13 @@ public class Player2 extends Actor
 			jumpSpeed = 19;
 		}
 		
-		if (GameCanvas.keys[1] >= 1) {
+		if (GameCanvas.keyState[1] >= 1) {
 			jumpSpeed = 19;
 		}
-		else if (GameCanvas.keys[2] >= 1) {
+		else if (GameCanvas.keyState[2] >= 1) {
 			aimOffset = -32;
 		}
-		else if (GameCanvas.keys[3] >= 1) {
+		else if (GameCanvas.keyState[3] >= 1) {
 			aimOffset = 32;
 		}
 

@@ -164,7 +164,7 @@ public class SceneCamera {
       }
       barFill = 0;
       ghostBar = 0;
-      player.reset(true);
+      player.respawn();
    }
 
    public void render() {
@@ -195,8 +195,8 @@ public class SceneCamera {
       int fullW = 53;
 
       // Left gauge
-      int maxStaminaW = fullW * player.maxStamina / 7;
-      int staminaW = fullW * player.stamina / 7;
+      int maxStaminaW = fullW * player.maxLives / 7;
+      int staminaW = fullW * player.lives / 7;
       if (staminaW != barFill) {
          barFill = staminaW;
       }
@@ -218,7 +218,7 @@ public class SceneCamera {
 
       // Below 40% of the gauge, e.g. 15*10/53 = 2, the gauge is hidden for the upper half of each
       // 300-unit cycle of GameCanvas.now.
-      if (GameCanvas.now % 300L > 150L && (hpW * 10 / maxHPW < 4 || GameCanvas.mode == 7)) {
+      if (GameCanvas.now % 300L > 150L && (hpW * 10 / maxHPW < 4 || player.state == 7)) {
          return;
       }
 
@@ -403,8 +403,8 @@ public class SceneCamera {
          cameraX += camDeltaX;
          cameraY += camDeltaY;
       } else {
-         cameraX += clampStep(camDeltaX, player.velocityX >> 8);
-         cameraY += clampStep(camDeltaY, player.velocityY >> 8);
+         cameraX += clampStep(camDeltaX, player.velX >> 8);
+         cameraY += clampStep(camDeltaY, player.velY >> 8);
          if (shakeTimer > 0) {
             // Alternates +4 and -4 each frame until shakeTimer reaches zero.
             cameraY += shakeTimer % 2 == 1 ? 4 : -4;
