@@ -225,7 +225,10 @@ public class Actor {
          if (solidColumn(edge, y + bounds[1], y + bounds[3]) > 0) {
             int tile = (edge < 0 ? -1 : edge / GameCanvas.tileW) * GameCanvas.tileW;
             posX = (vx > 0 ? tile - 1 - bounds[2] : tile + GameCanvas.tileW - bounds[0]) << 8;
-            velX = 0;
+            // The player keeps his speed, so a jump against a step carries him onto it.
+            if (type != 5) {
+               velX = 0;
+            }
          } else {
             posX += vx;
          }

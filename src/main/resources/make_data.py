@@ -122,15 +122,15 @@ def hazard(tx, y):
 def level1():
     w = 72
     m = Map(w)
-    m.fill(12, 12, 12, 12)                 # a step to jump onto
-    m.fill(16, 17, 11, 12)                 # a low wall: 2 climbs it
-    m.fill(24, 27, 9, 12)                  # a high ledge: reach, hang, climb up and down
-    m.fill(45, 45, 12, 12)                 # steps that keep the guard in
-    m.fill(57, 57, 12, 12)
+    m.fill(18, 18, 12, 12)                 # a step to jump onto
+    m.fill(22, 23, 11, 12)                 # a low wall: 2 climbs it
+    m.fill(28, 31, 9, 12)                  # a high ledge: reach, hang, climb up and down
+    m.fill(44, 44, 12, 12)                 # steps that keep the guard in
+    m.fill(56, 56, 12, 12)
     m.fill(60, 62, 13, 14, False)          # a pit with spikes
     return m, [
-        player(3, w), message(5, 1), message(9, 2, True), block(33), message(30, 3, True),
-        powerup(40, 1), message(41, 4, True), checkpoint(43), enemy(51), life(54),
+        block(4), message(8, 3, True), player(10, w), message(13, 1), message(15, 2, True),
+        powerup(36, 1), message(37, 4, True), checkpoint(40), enemy(50), life(53),
         message(58, 5, True), hazard(60, H * T - 1), exit_door(68),
     ]
 
@@ -213,8 +213,8 @@ STILL = [([(0, 1)], LOOP, 0, 0)]
 FRAMESETS = [
     frameset(24, [(0, 0, 5, 5)], [([], (0,) * 4, None), ([(0, -2, -2)], (-2, -2, 2, 2), None)],
              [([(1, 3)], 0, 0, 0)]),                                                   # 0 marker
-    frameset(25, [(0, 0, 9, 20), (0, 0, 8, 19), (0, 0, 9, 3), (0, 0, 9, 14), (0, 0, 3, 12), (0, 0, 20, 5)],
-             [([], BODY, None), ([(0, -4, -19)], BODY, None), ([(1, -8, 0)], (-8, 0, -1, 18), None),
+    frameset(25, [(0, 0, 9, 20), (0, 0, 8, 26), (0, 0, 9, 3), (0, 0, 9, 14), (0, 0, 3, 12), (0, 0, 20, 5)],
+             [([], BODY, None), ([(0, -4, -19)], BODY, None), ([(1, -8, 0)], (-8, 0, -1, 25), None),
               ([(0, -4, -19), (2, 5, -12)], BODY, (5, -14, 14, -8)), ([(3, -4, -13)], BODY, None),
               ([(0, -4, -19), (4, 5, -17)], BODY, None), ([(5, -10, -4)], BODY, None)],
              PLAYER_SETS),                                                             # 1 player

@@ -13,10 +13,14 @@ public class Game {
 
    static synchronized void start(String jad) {
       if (Pop2MIDlet.canvas == null) {
+         // Half the handset's frame time, to keep the tests short.
+         GameCanvas.frameDelay = 35;
          Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--propertiesjad", jad,
                "Pop2MIDlet"});
       }
       waitFor("the main menu", () -> GameCanvas.state == 2, 30000);
+      // Keys stay locked for the update after the logos.
+      frames(2);
    }
 
    static void start() {
@@ -61,6 +65,21 @@ public class Game {
       press(code);
       release(code);
       frames(1);
+   }
+
+   /** From the main menu with no progress: New Game, every story page, then level 1 starts. */
+   static void newGame() {
+      GameCanvas.menuCursor = 0;
+      tap(SOFT_RIGHT);
+      waitFor("the story", () -> GameCanvas.state == 9, 5000);
+      while (GameCanvas.state == 9) {
+         tap(SELECT);
+      }
+      waitFor("level 1", () -> GameCanvas.state == 0, 10000);
+   }
+
+   static Player2 player() {
+      return SceneCamera.player;
    }
 
    static void hold(int code, int n) {
