@@ -1,5 +1,9 @@
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Assert;
 import org.microemu.app.Headless;
 
@@ -9,7 +13,6 @@ import org.microemu.app.Headless;
  */
 public class Game {
    static final int UP = -1, LEFT = -2, RIGHT = -5, DOWN = -6, SELECT = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
-   static final int FIRE = 53;
 
    static synchronized void start(String jad) {
       if (Pop2MIDlet.canvas == null) {
@@ -31,7 +34,7 @@ public class Game {
       long end = System.currentTimeMillis() + millis;
       while (!condition.getAsBoolean()) {
          Assert.assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-         sleep(5);
+         sleep(2);
       }
    }
 
@@ -43,12 +46,13 @@ public class Game {
       }
    }
 
-   /** Waits for n game frames. */
+   /** Waits for n game frames, then past the frame's update, so that a key is seen whole. */
    static void frames(int n) {
       for (int i = 0; i < n; i++) {
          long now = GameCanvas.now;
          waitFor("a frame", () -> GameCanvas.now != now, 5000);
       }
+      sleep(8);
    }
 
    static void press(int code) {
@@ -67,24 +71,84 @@ public class Game {
       frames(1);
    }
 
-   /** From the main menu with no progress: New Game, every story page, then level 1 starts. */
-   static void newGame() {
-      GameCanvas.menuCursor = 0;
-      tap(SOFT_RIGHT);
-      waitFor("the story", () -> GameCanvas.state == 9, 5000);
-      while (GameCanvas.state == 9) {
-         tap(SELECT);
+   static void hold(int code, int n) {
+      Pop2MIDlet.canvas.keyPressed(code);
+      frames(n);
+      release(code);
+   }
+
+   /** Moves the main menu cursor to item with the arrow keys, then selects it. */
+   static void choose(int item) {
+      for (int i = 0; i < 8 && GameCanvas.menuCursor != item; i++) {
+         tap(DOWN);
       }
-      waitFor("level 1", () -> GameCanvas.state == 0, 10000);
+      Assert.assertEquals(item, GameCanvas.menuCursor);
+      tap(SOFT_RIGHT);
    }
 
    static Player2 player() {
       return SceneCamera.player;
    }
 
-   static void hold(int code, int n) {
-      Pop2MIDlet.canvas.keyPressed(code);
-      frames(n);
-      release(code);
+   /** The strings the next paint draws, one a line, captured between two frames. */
+   static String screen() {
+      waitFor("no key pending", () -> GameCanvas.lastKey == -1, 5000);
+      frames(1);
+      waitFor("the paint", () -> Pop2MIDlet.canvas.repaintDone == 1, 5000);
+      TextCapture g = new TextCapture();
+      Pop2MIDlet.canvas.paint(g);
+      return g.text.toString();
+   }
+
+   static class TextCapture extends Graphics {
+      StringBuilder text = new StringBuilder();
+      Graphics sink = Image.createImage(128, 116).getGraphics();
+
+      public void drawString(String s, int x, int y, int anchor) {
+         text.append(s).append('\n');
+      }
+
+      public void setClip(int x, int y, int w, int h) {
+      }
+
+      public void setColor(int rgb) {
+      }
+
+      public void fillRect(int x, int y, int w, int h) {
+      }
+
+      public void drawRect(int x, int y, int w, int h) {
+      }
+
+      public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) {
+      }
+
+      public void drawImage(Image image, int x, int y, int anchor) {
+      }
+
+      public void drawRegion(Image image, int sx, int sy, int w, int h, int t, int x, int y, int anchor) {
+      }
+
+      public void setFont(javax.microedition.lcdui.Font font) {
+      }
+   }
+
+   static byte[] record() throws Exception {
+      RecordStore store = RecordStore.openRecordStore("POP2RECORD", true);
+      try {
+         return store.getNumRecords() > 0 ? store.getRecord(1) : null;
+      } finally {
+         store.closeRecordStore();
+      }
+   }
+
+   static void writeRecord(byte[] data) throws Exception {
+      RecordStore store = RecordStore.openRecordStore("POP2RECORD", true);
+      if (store.getNumRecords() > 0) {
+         store.setRecord(1, data, 0, data.length);
+      } else {
+         store.addRecord(data, 0, data.length);
+      }
+      store.closeRecordStore();
    }
 }
