@@ -9,7 +9,7 @@ import os, struct, zlib
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 T = 8                     # tile size in pixels
-H = 15                    # map height in tiles
+H = 17                    # map height in tiles: the floor's top is row 13, pits go below it
 
 
 def png(name, w, h, rgb):
@@ -39,9 +39,9 @@ class Map:
     def __init__(self, w):
         self.w = w
         self.solid = [[False] * w for _ in range(H)]
-        self.fill(0, w - 1, 13, 14)          # floor: its top is row 13, feet stand at y 103
-        self.fill(0, 0, 0, 14)
-        self.fill(w - 1, w - 1, 0, 14)
+        self.fill(0, w - 1, 13, H - 1)       # floor: its top is row 13, feet stand at y 103
+        self.fill(0, 0, 0, H - 1)
+        self.fill(w - 1, w - 1, 0, H - 1)
 
     def fill(self, x0, x1, y0, y1, value=True):
         for y in range(y0, y1 + 1):
@@ -127,7 +127,7 @@ def level1():
     m.fill(28, 31, 9, 12)                  # a high ledge: reach, hang, climb up and down
     m.fill(44, 44, 12, 12)                 # steps that keep the guard in
     m.fill(56, 56, 12, 12)
-    m.fill(60, 62, 13, 14, False)          # a pit with spikes
+    m.fill(60, 62, 13, H - 1, False)          # a pit with spikes
     return m, [
         block(4), message(8, 3, True), player(10, w), message(13, 1), message(15, 2, True),
         powerup(36, 1), message(37, 4, True), checkpoint(40), enemy(50), life(53),
@@ -136,27 +136,27 @@ def level1():
 
 
 def later_level(n):
-    """Levels 2-8 share one layout: a tall wall to climb or wall jump, a pit and a guard."""
+    """Levels 2-8 share one layout: a low wall, a high ledge, a pit with spikes, guarded steps."""
     w = 56
     m = Map(w)
-    m.fill(14, 15, 9, 12)                  # a high ledge
-    m.fill(24, 25, 3, 12)                  # a tall wall: hang and climb, or wall jump beside it
-    m.fill(34, 36, 13, 14, False)          # a pit with spikes
+    m.fill(14, 15, 11, 12)                 # a low wall
+    m.fill(22, 25, 9, 12)                  # a high ledge, also a wall to jump off
+    m.fill(32, 34, 13, H - 1, False)          # a pit with spikes
+    m.fill(37, 37, 12, 12)                 # steps that keep the guards in
+    m.fill(49, 49, 12, 12)
     gifts = {1: [2], 2: [3, 6], 3: [4, 7], 4: [5, 8], 5: [9]}.get(n, [])
-    recs = [player(3, w)] + [powerup(6 + 2 * i, slot) for i, slot in enumerate(gifts)]
-    recs += [checkpoint(20), hazard(34, H * T - 1)]
+    recs = [player(5, w)] + [powerup(8 + 2 * i, slot) for i, slot in enumerate(gifts)]
+    recs += [checkpoint(18), hazard(32, H * T - 1), life(44), exit_door(52)]
     if n in (2, 5):
-        recs += [flyer(2, 30), flyer(3, 44)]
+        recs += [flyer(2, 41), flyer(3, 46)]
     elif n in (3, 6):
         # a controller and two parts sharing its hit points
         recs += [rec(4, 6, RESIDENT, 2, at(40), FLOOR, hp=3, area=(0, 0, w * T, H * T)),
                  rec(4, 0, ACTIVE, 2, at(41), FLOOR, area=(200, 0, w * T, H * T)),
                  rec(4, 1, ACTIVE | FIXED, 9, at(46), FLOOR - 8, area=(200, 0, w * T, H * T))]
     else:
-        recs += [enemy(44, 2)]
-    if n == 7:
-        recs += [message(10, 6)]
-    recs += [life(42), block(30) if n == 1 else message(12, 7, True), exit_door(52)]
+        recs += [enemy(43, 2)]
+    recs += [block(2) if n == 1 else message(12, 6 if n == 7 else 7, n != 7)]
     return m, recs
 
 

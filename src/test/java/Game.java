@@ -34,7 +34,15 @@ public class Game {
       long end = System.currentTimeMillis() + millis;
       while (!condition.getAsBoolean()) {
          Assert.assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-         sleep(2);
+         sleep(1);
+      }
+   }
+
+   /** Checks after each game update, for at most n updates. */
+   static void until(String what, BooleanSupplier condition, int n) {
+      for (int i = 0; !condition.getAsBoolean(); i++) {
+         Assert.assertTrue("no " + what + " within " + n + " updates", i < n);
+         frames(1);
       }
    }
 
@@ -46,13 +54,15 @@ public class Game {
       }
    }
 
-   /** Waits for n game frames, then past the frame's update, so that a key is seen whole. */
+   /** Waits for n game frames, each until its update and paint are done. */
    static void frames(int n) {
       for (int i = 0; i < n; i++) {
          long now = GameCanvas.now;
          waitFor("a frame", () -> GameCanvas.now != now, 5000);
+         // frameTime holds the previous start time until the frame's paint is done, then the
+         // frame's duration.
+         waitFor("the frame's paint", () -> GameCanvas.frameTime < 1000000L, 5000);
       }
-      sleep(8);
    }
 
    static void press(int code) {
@@ -90,11 +100,66 @@ public class Game {
       return SceneCamera.player;
    }
 
-   /** The strings the next paint draws, one a line, captured between two frames. */
-   static String screen() {
-      waitFor("no key pending", () -> GameCanvas.lastKey == -1, 5000);
+   /** Back to the main menu the way a player gets there: pause menu, or the left soft key. */
+   static void toMenu() {
+      GameCanvas.textIndex = -1;
+      if (GameCanvas.state == 0) {
+         tap(SOFT_LEFT);
+      }
+      if (GameCanvas.state == 3) {
+         tap(UP);
+         tap(SOFT_RIGHT);
+      }
+      if (GameCanvas.state == 5 || GameCanvas.state == 13) {
+         tap(SOFT_LEFT);
+      }
+      waitFor("the main menu from state " + GameCanvas.state, () -> GameCanvas.state == 2, 5000);
+   }
+
+   /** Loads a level from the main menu, as Continue does with the level it picked. */
+   static void load(int level) {
+      toMenu();
+      GameCanvas.selectedLevel = level;
+      GameCanvas.state = 4;
+      waitFor("the level", () -> GameCanvas.state == 0, 10000);
+      frames(2);
+   }
+
+   /** The first loaded actor of a type. */
+   static Actor actor(int type) {
+      for (Actor a : SceneCamera.sprites) {
+         if (a != null && a.type == type) {
+            return a;
+         }
+      }
+      return null;
+   }
+
+   /** Puts the player's feet at (x, y) in pixels between two updates, and the camera on him. */
+   static void place(int x, int y) {
       frames(1);
-      waitFor("the paint", () -> Pop2MIDlet.canvas.repaintDone == 1, 5000);
+      Player2 p = player();
+      p.posX = x << 8;
+      p.posY = y << 8;
+      p.velX = p.velY = 0;
+      SceneCamera.moveCamera(true);
+      frames(2);
+   }
+
+   static int x(Actor a) {
+      return a.posX >> 8;
+   }
+
+   static int y(Actor a) {
+      return a.posY >> 8;
+   }
+
+   /** The strings that a paint draws, one a line, captured between two frames. */
+   static String screen() {
+      // Text boxes and messages turn a page when paint finds a key pending.
+      waitFor("no key pending", () -> GameCanvas.lastKey == -1 || GameCanvas.state != 0
+            && GameCanvas.state < 9 || GameCanvas.state == 13 || GameCanvas.state == 0 && GameCanvas.textIndex < 0, 5000);
+      frames(1);
       TextCapture g = new TextCapture();
       Pop2MIDlet.canvas.paint(g);
       return g.text.toString();
@@ -102,7 +167,6 @@ public class Game {
 
    static class TextCapture extends Graphics {
       StringBuilder text = new StringBuilder();
-      Graphics sink = Image.createImage(128, 116).getGraphics();
 
       public void drawString(String s, int x, int y, int anchor) {
          text.append(s).append('\n');
