@@ -142,7 +142,7 @@ def later_level(n):
     m.fill(14, 15, 11, 12)                 # a low wall
     m.fill(22, 25, 9, 12)                  # a high ledge, also a wall to jump off
     m.fill(32, 34, 13, H - 1, False)          # a pit with spikes
-    m.fill(37, 37, 12, 12)                 # steps that keep the guards in
+    m.fill(38, 38, 12, 12)                 # steps that keep the guards in
     m.fill(49, 49, 12, 12)
     gifts = {1: [2], 2: [3, 6], 3: [4, 7], 4: [5, 8], 5: [9]}.get(n, [])
     recs = [player(5, w)] + [powerup(8 + 2 * i, slot) for i, slot in enumerate(gifts)]

@@ -110,7 +110,7 @@ public class Game {
          tap(UP);
          tap(SOFT_RIGHT);
       }
-      if (GameCanvas.state == 5 || GameCanvas.state == 13) {
+      if (GameCanvas.state == 5 || GameCanvas.state == 8 || GameCanvas.state == 13) {
          tap(SOFT_LEFT);
       }
       waitFor("the main menu from state " + GameCanvas.state, () -> GameCanvas.state == 2, 5000);
