@@ -715,7 +715,7 @@ public class Player2 extends Actor
 				nextState = 0;
 				platform.velX = 0;
 				// The player is pushed two pixels away from the platform it lets go of.
-				posX += flags[0] ? -512 : 512;
+				posX += flags[0] ? 512 : -512;
 				break;
 			}
 			

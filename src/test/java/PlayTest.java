@@ -95,6 +95,46 @@ public class PlayTest {
 
       Game.tap(Game.DOWN);
       assertEquals("let go", 0, Game.player().state);
+      assertEquals("a step away from it", Game.x(block) + 7 + 4 + 2, Game.x(Game.player()));
+   }
+
+   @Test
+   public void laterPowerupsDashWallJumpAndShield() {
+      Game.load(1);
+      Player2.powerups[2] = Player2.powerups[3] = Player2.powerups[4] = 1;
+      Player2 p = Game.player();
+      Game.place(40, FLOOR);
+      Game.tap(Game.RIGHT);
+      Game.place(40, 50);
+      Pop2MIDlet.canvas.keyPressed(Game.UP);
+      Game.frames(3);
+      assertEquals("dash", 15, p.state);
+      int y = Game.y(p);
+      int x = Game.x(p);
+      Game.frames(2);
+      assertEquals("level", y, Game.y(p));
+      assertTrue("fast", Game.x(p) >= x + 10);
+      Game.release(Game.UP);
+      Game.until("the landing", () -> p.state == 0, 40);
+
+      Game.place(160, FLOOR);
+      Game.tap(Game.RIGHT);
+      Game.place(171, 95);
+      assertEquals("falling against the wall", 4, p.rightBlock);
+      Game.tap(Game.UP);
+      Game.until("the jump off the wall", () -> p.state == 17, 10);
+      assertTrue("away from it", p.velX < 0);
+      Game.until("the landing", () -> p.state == 0, 40);
+
+      Pop2MIDlet.canvas.keyPressed(Game.RIGHT);
+      Pop2MIDlet.canvas.keyReleased(Game.RIGHT);
+      Game.frames(1);
+      Game.press(Game.RIGHT);
+      Game.until("the shield", () -> p.state == 6, 10);
+      int health = p.health;
+      Game.frames(2);
+      assertTrue("it costs health", p.health < health);
+      Game.release(Game.RIGHT);
    }
 
    @Test
