@@ -333,13 +333,25 @@ public class Actor {
       return 0;
    }
 
+   /**
+    * The box from left to right and top to bottom, in pixels, meets the other's body box widened
+    * by margin on both sides.
+    */
+   static boolean meets(Actor other, int left, int top, int right, int bottom, int margin) {
+      int x = other.posX >> 8;
+      int y = other.posY >> 8;
+      return left <= x + other.bounds[2] + margin && right >= x + other.bounds[0] - margin
+              && top <= y + other.bounds[3] && bottom >= y + other.bounds[1];
+   }
+
    boolean collidesWith(Actor other) {
+      return touches(other, 0);
+   }
+
+   boolean touches(Actor other, int margin) {
       int x = posX >> 8;
       int y = posY >> 8;
-      int ox = other.posX >> 8;
-      int oy = other.posY >> 8;
-      return x + bounds[0] <= ox + other.bounds[2] && x + bounds[2] >= ox + other.bounds[0]
-              && y + bounds[1] <= oy + other.bounds[3] && y + bounds[3] >= oy + other.bounds[1];
+      return meets(other, x + bounds[0], y + bounds[1], x + bounds[2], y + bounds[3], margin);
    }
 
    /** The reach of the current frame's attack overlaps the target, which is not beaten yet. */
@@ -351,12 +363,8 @@ public class Actor {
       }
       int x = posX >> 8;
       int y = posY >> 8;
-      int left = flags[0] ? x - box[f + 2] : x + box[f];
-      int right = flags[0] ? x - box[f] : x + box[f + 2];
-      int tx = target.posX >> 8;
-      int ty = target.posY >> 8;
-      return left <= tx + target.bounds[2] && right >= tx + target.bounds[0]
-              && y + box[f + 1] <= ty + target.bounds[3] && y + box[f + 3] >= ty + target.bounds[1];
+      return meets(target, flags[0] ? x - box[f + 2] : x + box[f], y + box[f + 1],
+              flags[0] ? x - box[f] : x + box[f + 2], y + box[f + 3], 0);
    }
 
    /** The actor holding the hit points: the owner of a type-4 actor that has one. */
@@ -365,7 +373,7 @@ public class Actor {
    }
 
    /** An attack hit this enemy: one hit point less; at 0 it is beaten. */
-   void hitBy(Actor attacker) {
+   void hit() {
       Actor life = life();
       life.timers[0]--;
       SceneCamera.marker.posX = posX;
@@ -427,7 +435,7 @@ public class Actor {
             if (changed) {
                Actor target = SceneCamera.findAttackable(this);
                if (target != null) {
-                  target.hitBy(this);
+                  target.hit();
                }
             }
             break;
@@ -439,11 +447,7 @@ public class Actor {
          case 7:
             physics();
             // Touching means side by side with the player, as when he runs into it or holds it.
-            int x = posX >> 8;
-            int px = p.posX >> 8;
-            boolean touch = (posY >> 8) + bounds[1] <= (p.posY >> 8) + p.bounds[3]
-                    && (posY >> 8) + bounds[3] >= (p.posY >> 8) + p.bounds[1]
-                    && x + bounds[0] <= px + p.bounds[2] + 1 && x + bounds[2] >= px + p.bounds[0] - 1;
+            boolean touch = touches(p, 1);
             if (touch) {
                p.handleEvent(1, this);
             } else if (touching) {

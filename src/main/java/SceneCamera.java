@@ -211,7 +211,7 @@ public class SceneCamera {
          return;
       }
 
-      // Right-hand gauge; blinks while low or in mode 7
+      // Right-hand gauge; blinks while low or while the shield rises (player state 7)
       int maxHPW = fullW * player.maxHealth / 100;
       // 100 health spans 53 pixels, e.g. health 30 gives 15.
       int hpW = fullW * player.health / 100;

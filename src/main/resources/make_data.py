@@ -82,8 +82,9 @@ def player(tx, w):
     return rec(5, 0, ACTIVE | RESIDENT, 1, at(tx), FLOOR, area=(0, 0, w * T, H * T))
 
 
-def enemy(tx, hp=2, y=FLOOR):
-    return rec(1, 0, ACTIVE, 2, at(tx), y, hp=hp, area=(at(tx) - 80, 0, at(tx) + 80, H * T))
+def enemy(tx, hp=2, sub=0):
+    """A guard; subtype 3 stays gone for good once beaten and scrolled away."""
+    return rec(1, sub, ACTIVE, 2, at(tx), FLOOR, hp=hp, area=(at(tx) - 80, 0, at(tx) + 80, H * T))
 
 
 def flyer(kind, tx, hp=1):
@@ -155,7 +156,7 @@ def later_level(n):
                  rec(4, 0, ACTIVE, 2, at(41), FLOOR, area=(200, 0, w * T, H * T)),
                  rec(4, 1, ACTIVE | FIXED, 9, at(46), FLOOR - 8, area=(200, 0, w * T, H * T))]
     else:
-        recs += [enemy(43, 2)]
+        recs += [enemy(43, 2, 3 if n == 7 else 0)]
     recs += [block(2) if n == 1 else message(12, 6 if n == 7 else 7, n != 7)]
     return m, recs
 

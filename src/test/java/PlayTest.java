@@ -216,6 +216,29 @@ public class PlayTest {
    }
 
    @Test
+   public void actorsScrolledAwayResumeWhereTheyWere() {
+      Game.place(380, FLOOR);
+      Game.player().invulnTimer = 1000;
+      Actor guard = Game.actor(1);
+      Game.place(100, FLOOR);
+      int x = Game.x(guard);
+      assertNull("unloaded", Game.actor(1));
+      Game.place(380, FLOOR);
+      assertEquals("resumes where it was", x, Game.x(Game.actor(1)), 2);
+
+      Game.load(7);
+      Game.place(330, FLOOR);
+      Game.player().invulnTimer = 1000;
+      Actor lastGuard = Game.actor(1);
+      assertEquals(3, lastGuard.subtype);
+      lastGuard.timers[0] = 0;
+      Game.frames(1);
+      Game.place(60, FLOOR);
+      Game.place(330, FLOOR);
+      assertFalse("a beaten guard of subtype 3 stays gone", Game.actor(1).flags[3]);
+   }
+
+   @Test
    public void levelFailsAfterTheLastRetryThenAgainOrMenu() {
       Player2 p = Game.player();
       p.retries = 4;
