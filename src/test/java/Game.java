@@ -65,7 +65,9 @@ public class Game {
       }
    }
 
+   /** Presses between two frames, so that no update in progress clears the key. */
    static void press(int code) {
+      frames(1);
       Pop2MIDlet.canvas.keyPressed(code);
       frames(1);
    }
@@ -82,8 +84,8 @@ public class Game {
    }
 
    static void hold(int code, int n) {
-      Pop2MIDlet.canvas.keyPressed(code);
-      frames(n);
+      press(code);
+      frames(n - 1);
       release(code);
    }
 
