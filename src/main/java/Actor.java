@@ -54,6 +54,11 @@ public class Actor {
       return SceneCamera.frameSets[frameSet];
    }
 
+   /** The point set that animates the current state: its own, or set 0 when it has none. */
+   int animation() {
+      return state < frames().pointCounts.length ? state : 0;
+   }
+
    void load(byte[] data, int off) {
       type = data[off + 2];
       subtype = data[off + 3];
@@ -107,7 +112,7 @@ public class Actor {
       state = newState;
       snapping = true;
       FrameSet fs = frames();
-      int s = newState < fs.pointCounts.length ? newState : 0;
+      int s = animation();
       if (k != 0) {
          stepCount = 0;
          animStep = 0;
@@ -156,7 +161,7 @@ public class Actor {
    /** Advances the animation of the current state; returns true when the frame changed. */
    boolean animate() {
       FrameSet fs = frames();
-      int s = state < fs.pointCounts.length ? state : 0;
+      int s = animation();
       if (++animTime < fs.getY(s, animStep)) {
          return false;
       }
@@ -249,9 +254,7 @@ public class Actor {
 
    /** Gravity, the move, ground snapping and the contacts that Player2 reads. */
    void physics() {
-      FrameSet fs = frames();
-      int s = state < fs.pointCounts.length ? state : 0;
-      boolean floating = flags[1] || (fs.flags[s] & 2) != 0;
+      boolean floating = flags[1] || (frames().flags[animation()] & 2) != 0;
       if (!floating && velY < MAX_FALL) {
          velY += GRAVITY;
       }
@@ -260,9 +263,7 @@ public class Actor {
       probe();
       if (snapping && wasGrounded && groundContact < 2 && velY >= 0 && !floating) {
          // Keeps a walker on the ground over a drop of up to half a tile.
-         if (settle(0, true)) {
-            velY = 0;
-         }
+         settle(0, true);
       }
    }
 
