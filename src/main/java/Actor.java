@@ -198,23 +198,17 @@ public class Actor {
       return GameCanvas.tileType(x < 0 ? -1 : x / GameCanvas.tileW, y < 0 ? -1 : y / GameCanvas.tileH) == 3;
    }
 
-   /** Counts the solid tiles met by the pixel column x between rows y0 and y1. */
-   static int solidColumn(int x, int y0, int y1) {
+   /**
+    * Counts the solid tiles met by the pixels from (x0, y0) to (x1, y1): a column when x0 is x1,
+    * a row when y0 is y1.
+    */
+   static int solidTiles(int x0, int y0, int x1, int y1) {
       int n = 0;
       for (int y = y0; y < y1 + GameCanvas.tileH; y += GameCanvas.tileH) {
-         if (solid(x, Math.min(y, y1))) {
-            n++;
-         }
-      }
-      return n;
-   }
-
-   /** Counts the solid tiles met by the pixel row y between columns x0 and x1. */
-   static int solidRow(int y, int x0, int x1) {
-      int n = 0;
-      for (int x = x0; x < x1 + GameCanvas.tileW; x += GameCanvas.tileW) {
-         if (solid(Math.min(x, x1), y)) {
-            n++;
+         for (int x = x0; x < x1 + GameCanvas.tileW; x += GameCanvas.tileW) {
+            if (solid(Math.min(x, x1), Math.min(y, y1))) {
+               n++;
+            }
          }
       }
       return n;
@@ -227,7 +221,7 @@ public class Actor {
       if (vx != 0) {
          int nx = (posX + vx) >> 8;
          int edge = nx + (vx > 0 ? bounds[2] : bounds[0]);
-         if (solidColumn(edge, y + bounds[1], y + bounds[3]) > 0) {
+         if (solidTiles(edge, y + bounds[1], edge, y + bounds[3]) > 0) {
             int tile = (edge < 0 ? -1 : edge / GameCanvas.tileW) * GameCanvas.tileW;
             posX = (vx > 0 ? tile - 1 - bounds[2] : tile + GameCanvas.tileW - bounds[0]) << 8;
             // The player keeps his speed, so a jump against a step carries him onto it.
@@ -242,7 +236,7 @@ public class Actor {
       if (vy != 0) {
          int ny = (posY + vy) >> 8;
          int edge = ny + (vy > 0 ? bounds[3] : bounds[1]);
-         if (solidRow(edge, x + bounds[0], x + bounds[2]) > 0) {
+         if (solidTiles(x + bounds[0], edge, x + bounds[2], edge) > 0) {
             int tile = (edge < 0 ? -1 : edge / GameCanvas.tileH) * GameCanvas.tileH;
             posY = (vy > 0 ? tile - 1 - bounds[3] : tile + GameCanvas.tileH - bounds[1]) << 8;
             velY = 0;
@@ -285,7 +279,7 @@ public class Actor {
 
    /** 0 clear, 3 part of the body height blocked, 4 a wall over the whole body height. */
    int blockLevel(int column, int y) {
-      int n = solidColumn(column, y + bounds[1], y + bounds[3]);
+      int n = solidTiles(column, y + bounds[1], column, y + bounds[3]);
       if (n == 0) {
          return 0;
       }
@@ -301,7 +295,7 @@ public class Actor {
       int feet = (posY >> 8) + bounds[3];
       int reach = tiles * GameCanvas.tileH + GameCanvas.tileH / 2;
       for (int d = 0; d <= reach; d++) {
-         if (solidRow(feet + d + 1, x + bounds[0], x + bounds[2]) > 0) {
+         if (solidTiles(x + bounds[0], feet + d + 1, x + bounds[2], feet + d + 1) > 0) {
             if (snap) {
                posY += d << 8;
                velY = 0;
@@ -320,7 +314,7 @@ public class Actor {
    int sideContact(boolean left) {
       int x = (posX >> 8) + (left ? bounds[0] - 1 : bounds[2] + 1);
       int y = posY >> 8;
-      if (solidColumn(x, y + bounds[1], y + bounds[3]) > 0) {
+      if (solidTiles(x, y + bounds[1], x, y + bounds[3]) > 0) {
          return 1;
       }
       int feet = y + bounds[3];

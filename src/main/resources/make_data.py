@@ -92,12 +92,12 @@ def flyer(kind, tx, hp=1):
                area=(at(tx) - 80, 0, at(tx) + 80, H * T))
 
 
-def powerup(tx, slot, y=FLOOR):
-    return rec(8, 1, ACTIVE | FIXED, 5, at(tx), y, param=slot)
+def powerup(tx, slot):
+    return rec(8, 1, ACTIVE | FIXED, 5, at(tx), FLOOR, param=slot)
 
 
-def life(tx, y=FLOOR):
-    return rec(8, 0, ACTIVE | FIXED, 5, at(tx), y)
+def life(tx):
+    return rec(8, 0, ACTIVE | FIXED, 5, at(tx), FLOOR)
 
 
 def message(tx, text, hint=False):
@@ -116,8 +116,9 @@ def block(tx):
     return rec(7, 0, ACTIVE, 3, at(tx), FLOOR, motion=1)
 
 
-def hazard(tx, y):
-    return rec(6, 0, ACTIVE, 4, tx * T, y)
+def hazard(tx):
+    """Spikes on a pit's bottom; their 24x24 box stays below the floor."""
+    return rec(6, 0, ACTIVE, 4, tx * T, H * T - 1)
 
 
 def level1():
@@ -132,7 +133,7 @@ def level1():
     return m, [
         block(4), message(8, 3, True), player(10, w), message(13, 1), message(15, 2, True),
         powerup(36, 1), message(37, 4, True), checkpoint(40), enemy(50), life(53),
-        message(58, 5, True), hazard(60, H * T - 1), exit_door(68),
+        message(58, 5, True), hazard(60), exit_door(68),
     ]
 
 
@@ -147,7 +148,7 @@ def later_level(n):
     m.fill(49, 49, 12, 12)
     gifts = {1: [2], 2: [3, 6], 3: [4, 7], 4: [5, 8], 5: [9]}.get(n, [])
     recs = [player(5, w)] + [powerup(8 + 2 * i, slot) for i, slot in enumerate(gifts)]
-    recs += [checkpoint(18), hazard(32, H * T - 1), life(44), exit_door(52)]
+    recs += [checkpoint(18), hazard(32), life(44), exit_door(52)]
     if n in (2, 5):
         recs += [flyer(2, 41), flyer(3, 46)]
     elif n in (3, 6):
