@@ -23,7 +23,8 @@ public class FrameSet {
       int regionCount = dis.readUnsignedShort();
       total += 2;
       regions = new byte[regionCount * 4];
-      total += dis.read(regions, 0, regionCount * 4);
+      dis.readFully(regions, 0, regionCount * 4);
+      total += regionCount * 4;
       int frameCount = dis.readUnsignedShort();
       total += 2;
       offsets = new byte[frameCount * 8];
@@ -36,14 +37,17 @@ public class FrameSet {
          // Each part takes 4 bytes: region index, transform, then signed x and y offsets.
          int blockLen = partCount * 4;
          frames[i] = new byte[blockLen];
-         total += dis.read(frames[i], 0, blockLen);
+         dis.readFully(frames[i], 0, blockLen);
+         total += blockLen;
          // Flag 0x80 fills the first 4 bytes of this frame's 8-byte slot, and 0x40 the second. An
          // absent half stays zero.
          if ((flags & 0x80) != 0) {
-            total += dis.read(offsets, i * 8, 4);
+            dis.readFully(offsets, i * 8, 4);
+            total += 4;
          }
          if ((flags & 0x40) != 0) {
-            total += dis.read(offsets, i * 8 + 4, 4);
+            dis.readFully(offsets, i * 8 + 4, 4);
+            total += 4;
          }
       }
       int pointSetCount = dis.readUnsignedShort();
@@ -58,7 +62,8 @@ public class FrameSet {
          total += 2;
          pointCounts[i] = (byte) pointCount;
          anchors[i] = new byte[pointCount * 2];
-         total += dis.read(anchors[i], 0, pointCount * 2);
+         dis.readFully(anchors[i], 0, pointCount * 2);
+         total += pointCount * 2;
          flags[i] = (byte) dis.readUnsignedByte();
          total++;
          // blockLen covers the point-count byte, the anchors, the flag byte and the shorts. E.g.

@@ -1971,7 +1971,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
             offset += 10;
             size -= 10;
             tileData = new byte[size];
-            return offset + stream.read(tileData, 0, size) + stream.skipBytes(c);
+            stream.readFully(tileData, 0, size);
+            return offset + size + stream.skipBytes(c);
         }
         catch (Exception ioe)
         {
@@ -2101,16 +2102,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
         try
         {              
             String soundsFile = "/sound.bin";
-            InputStream inputStream = soundsFile.getClass().getResourceAsStream(soundsFile);
+            DataInputStream inputStream = new DataInputStream(soundsFile.getClass().getResourceAsStream(soundsFile));
             byte[] fileBuffer = null;            
             InputStream s = null; 
             byte[] b = new byte[4];
-            inputStream.read(b); 
+            inputStream.readFully(b); 
             soundCount = readLittleEndian(b, 0, 4) - 1;
             players = new Player[soundCount];
             b = new byte[4*soundCount+4];
 
-            inputStream.read(b, 0, 4*soundCount+4);
+            inputStream.readFully(b, 0, 4*soundCount+4);
         
             int soundSize = 0;
             int prevSize = 0;
@@ -2119,7 +2120,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 soundSize = readLittleEndian(b, i*4+4, 4);
                 soundSize -= prevSize;
                 fileBuffer = new byte[soundSize];
-                inputStream.read(fileBuffer, 0, soundSize);
+                inputStream.readFully(fileBuffer, 0, soundSize);
                 s = new ByteArrayInputStream(fileBuffer);
                 players[i] = Manager.createPlayer(s, "audio/midi");
                 players[i].addPlayerListener(this);
@@ -2370,7 +2371,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight) return (byte)3;
         byte t = (byte)((tileData[(y * mapWidth + x) * 2] & 0x3e) >> 1);
         if (t == 2) return 1;
-        else if (t == 1) return 3;
+        else if (t == 1) return 2;
         return t;
     }
     

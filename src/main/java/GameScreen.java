@@ -1,5 +1,5 @@
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
@@ -301,7 +301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hudDirty = -1;
         switch (state) {
             case 4:
-                paintLoading();
+                requestRepaint();
                 return;
             case 10:
                 keysHeld = 0;
@@ -349,7 +349,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         archiveName = name;
         try {
             System.gc();
-            InputStream in = "a".getClass().getResourceAsStream(name);
+            DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream(name));
             System.gc();
             entryCount = in.read() & 0xff;
             entryCount += (in.read() & 0xff) << 8;
@@ -366,7 +366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int size;
                     if ((size = entryOffsets[i + 1] - entryOffsets[i]) > 0) {
                         entryData[i] = new byte[size];
-                        in.read(entryData[i]);
+                        in.readFully(entryData[i]);
                     }
                 }
             }
@@ -412,10 +412,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             byte[] result = null;
             try {
-                InputStream in;
-                (in = "a".getClass().getResourceAsStream(archiveName)).skip(2 + 4 * entryCount + entryOffsets[index]);
+                DataInputStream in;
+                (in = new DataInputStream("a".getClass().getResourceAsStream(archiveName))).skipBytes(2 + 4 * entryCount + entryOffsets[index]);
                 result = new byte[size];
-                in.read(result);
+                in.readFully(result);
                 in.close();
             } catch (Exception e) {}
             System.gc();

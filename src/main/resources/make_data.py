@@ -52,8 +52,8 @@ class Map:
         out = struct.pack('>HHHHH', tileset, self.w, H, T, T)
         for row in self.solid:
             for s in row:
-                # stored collision type 1 reads back as 3 (solid); 0xFF is no tile
-                out += b'\x02\x00' if s else b'\xff\x00'
+                # stored collision type 3 is solid; 0xFF is no tile
+                out += b'\x06\x00' if s else b'\xff\x00'
         return out
 
 

@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,6 +49,47 @@ public class PlayTest {
       Game.until("the fall", () -> Game.player().state == 4, 40);
       Game.until("standing", () -> Game.player().state == 0, 40);
       assertEquals(FLOOR, Game.y(Game.player()));
+   }
+
+   @Test
+   public void storedTileTypesOneAndTwoReadBackSwapped() {
+      int i = Pop2MIDlet.canvas.tileIndex(20, 14);
+      assertEquals("the floor", 3, GameCanvas.tileType(20, 14));
+      GameCanvas.tileData[i] = 1 << 1;
+      assertEquals(2, GameCanvas.tileType(20, 14));
+      GameCanvas.tileData[i] = 2 << 1;
+      assertEquals(1, GameCanvas.tileType(20, 14));
+      assertEquals("outside the map", 3, GameCanvas.tileType(-1, 14));
+   }
+
+   @Test
+   public void levelReadsTheSameFromAStreamThatHandsOutOneByteAReadCall() throws IOException {
+      byte[] tiles = GameCanvas.tileData;
+      FrameSet[] sets = SceneCamera.frameSets;
+      Game.toMenu();
+      DataInputStream in = new DataInputStream(new FilterInputStream(GameCanvas.class.getResourceAsStream("/o.bin")) {
+         public int read(byte[] b, int off, int len) throws IOException {
+            return super.read(b, off, Math.min(len, 1));
+         }
+      });
+      int[] end = new int[in.readUnsignedShort()];
+      for (int i = 0; i < end.length; i++) {
+         end[i] = in.readInt();
+      }
+      in.skipBytes(end[0]);
+      assertEquals(end[1] - end[0], Pop2MIDlet.canvas.readPlayfield(in));
+      assertArrayEquals(tiles, GameCanvas.tileData);
+      in.skipBytes(end[2] - end[1]);
+      assertEquals(end[3] - end[2], Pop2MIDlet.canvas.readAnimations(in));
+      for (int i = 0; i < sets.length; i++) {
+         FrameSet read = SceneCamera.frameSets[i];
+         assertArrayEquals(sets[i].regions, read.regions);
+         assertArrayEquals(sets[i].frames, read.frames);
+         assertArrayEquals(sets[i].offsets, read.offsets);
+         assertArrayEquals(sets[i].anchors, read.anchors);
+         assertArrayEquals(sets[i].flags, read.flags);
+         assertArrayEquals(sets[i].points, read.points);
+      }
    }
 
    @Test
