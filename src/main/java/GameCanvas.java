@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -10,7 +9,6 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -346,7 +344,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     void initGame()
     {
-        String jar = ((MIDlet)midlet).getAppProperty("MIDlet-Jar-URL");
+        String jar = midlet.getAppProperty("MIDlet-Jar-URL");
         if (jar.indexOf("_GE_")>0)
         {
             language = 1;
@@ -428,7 +426,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
     	}            
                 
-        ((MIDlet)midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
         midlet.destroyApp(true);
     }
     
@@ -930,26 +928,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             break;
 
-            // controls
+            // controls and about: leaving these screens happens in drawTextBox, which sets state 2
+            // for scrollable boxes.
             case 11:
-            {
-                // Leaving this screen happens in drawTextBox, which sets state 2 for scrollable
-                // boxes.
-                if (atEnd && lastKey != -1)
-                {
-				
-                }
-            }
-            break;
-
-            // about
             case 12:
-            {
-                if (atEnd && lastKey != -1)
-                {
-                
-                }
-            }
             break;
 
             ////////////////////////// level failed ////////////////////////
@@ -1203,7 +1185,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 8:
             {
                 drawBackground(1); 
-                int levelColors = 0xfefe;
                 final int c1 = 0xffebaf;
                 int left, right, level;
                 drawText(uiLabels[language][11], -1, CONFIRM_Y + 3 - lineHeight, c1, -1);
@@ -1261,7 +1242,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 12:
             {
                 drawBackground(1);
-                drawTextBox(infoText[language] + ((MIDlet)midlet).getAppProperty("MIDlet-Version") + creditsText[language], true);
+                drawTextBox(infoText[language] + midlet.getAppProperty("MIDlet-Version") + creditsText[language], true);
             }
             break;
 
@@ -1519,7 +1500,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
         flip |= Sprite.TRANS_MIRROR_ROT180;
         atEnd = false;
         boolean cut = false;
-        int lines = 0;
         while (y < top + (lineHeight + lineSpace)*(boxLines-1) + 1)
         {
             int bmNum = 0;
@@ -1560,7 +1540,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 flip &= ~Sprite.TRANS_MIRROR_ROT180;
                 break;
             }
-            lines++;
         }
     
         if (scrollable) 
@@ -1895,7 +1874,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         catch (Exception ioe)
         {
-            ((MIDlet)midlet).notifyDestroyed();
+            midlet.notifyDestroyed();
         }
     }
     
@@ -2104,7 +2083,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
             String soundsFile = "/sound.bin";
             DataInputStream inputStream = new DataInputStream(soundsFile.getClass().getResourceAsStream(soundsFile));
             byte[] fileBuffer = null;            
-            InputStream s = null; 
             byte[] b = new byte[4];
             inputStream.readFully(b); 
             soundCount = readLittleEndian(b, 0, 4) - 1;
@@ -2121,12 +2099,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 soundSize -= prevSize;
                 fileBuffer = new byte[soundSize];
                 inputStream.readFully(fileBuffer, 0, soundSize);
-                s = new ByteArrayInputStream(fileBuffer);
-                players[i] = Manager.createPlayer(s, "audio/midi");
+                players[i] = Manager.createPlayer(new ByteArrayInputStream(fileBuffer), "audio/midi");
                 players[i].addPlayerListener(this);
                 prevSize += soundSize;
-                fileBuffer = null;
-                s = null;
             }
             currentSound = -1;
             inputStream.close();
@@ -2303,16 +2278,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
     /** draw the Tiled map*/
     void drawTiles(Graphics g2d, int x0, int y0, int x1, int y1)
     {
-        int dx, dy, gid, tx, ty, x, y, xend, yend, xsrc, ysrc, flip;
-        xend = x1;
-        yend = y1;
+        int dx, dy, gid, tx, ty, x, y, xsrc, ysrc, flip;
         // Destination coordinates wrap modulo the buffer size, matching the copy step in drawMap.
         // Both x and y ranges are inclusive.
         dy = (y0 * tileH)%bufH;
-        for (y = y0; y <= yend; ++y)
+        for (y = y0; y <= y1; ++y)
         {
             dx = (x0 * tileW)%bufW;
-            for (x = x0; x <= xend; ++x)
+            for (x = x0; x <= x1; ++x)
             {
                 int ti = tileIndex(x, y);
                 g2d.setClip(dx,dy,tileW,tileH);
@@ -2368,7 +2341,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     static byte tileType(int x, int y)
     {
-        if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight) return (byte)3;
+        if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight) return 3;
         byte t = (byte)((tileData[(y * mapWidth + x) * 2] & 0x3e) >> 1);
         if (t == 2) return 1;
         else if (t == 1) return 2;
@@ -2644,8 +2617,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
     static public String replaceAll(String source, String pattern, String replacement)
     {
         String tempString = source;
-        int num = 0;
-        num = tempString.indexOf(pattern, num);
+        int num = tempString.indexOf(pattern);
         while(num >= 0)
         {
         	tempString = tempString.substring(0, num) + replacement + tempString.substring(num + pattern.length());

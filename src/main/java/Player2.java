@@ -23,7 +23,7 @@ public class Player2 extends Actor
 		savedFacing = flags[0];
 		// For example, powerups[0] at 2 gives 5 lives. powerups[5] is only ever 0 or 1, so
 		// maxHealth is 60 or 100.
-		maxLives = 3 + powerups[0]*1;
+		maxLives = 3 + powerups[0];
 		lives = maxLives;
 		maxHealth = 60 + powerups[5]*40;
 		health = maxHealth;
@@ -51,7 +51,7 @@ public class Player2 extends Actor
 	{
 		if (which == 0) {
 			// recharge all
-			maxLives = 3 + powerups[0]*1;
+			maxLives = 3 + powerups[0];
 			lives = maxLives;
 			return true;
 		}
@@ -89,7 +89,7 @@ public class Player2 extends Actor
 				lives = maxLives;
 			}
 			
-			powerups[which] = (byte)1;
+			powerups[which] = 1;
 		}
 		
 		setState(22, 1);
@@ -925,11 +925,11 @@ public class Player2 extends Actor
 		// cleared slot from 6 to 9 also removes one from powerups[0] and refills lives.
 		if (cost < 6) {
 			if (powerups[9] > 0) {
-				powerups[9] = (byte)0;
+				powerups[9] = 0;
 				
 				if (powerups[0] > 0) {
 					powerups[0]--;
-					maxLives = 3 + powerups[0]*1;
+					maxLives = 3 + powerups[0];
 					lives = maxLives;
 				}
 			}
@@ -945,7 +945,7 @@ public class Player2 extends Actor
 				powerups[8] = 0;
 				if (powerups[0] > 0) {
 					powerups[0]--;
-					maxLives = 3 + powerups[0]*1;
+					maxLives = 3 + powerups[0];
 					lives = maxLives;
 				}
 			}
@@ -960,7 +960,7 @@ public class Player2 extends Actor
 				
 				if (powerups[0] > 0) {
 					powerups[0]--;
-					maxLives = 3 + powerups[0]*1;
+					maxLives = 3 + powerups[0];
 					lives = maxLives;
 				}
 			}
@@ -971,7 +971,7 @@ public class Player2 extends Actor
 				
 				if (powerups[0] > 0) {
 					powerups[0]--;
-					maxLives = 3 + powerups[0]*1;
+					maxLives = 3 + powerups[0];
 					lives = maxLives;
 				}
 			}

@@ -156,8 +156,7 @@ public class SceneCamera {
       moveCamera(true);
       for (int i = 0; i < count; i++) {
          if (isSpriteVisible(cameraX, cameraY, i)) {
-            Actor test = sprites[i];
-            if (test == null) {
+            if (sprites[i] == null) {
                loadSprite(i);
             }
          }
@@ -171,13 +170,13 @@ public class SceneCamera {
       // Draw active sprites
       for (int i = 0; i < count; i++) {
          if (sprites[i] != null && sprites[i].flags[3]) {
-            sprites[i].draw(cameraX, cameraY - 0);
+            sprites[i].draw(cameraX, cameraY);
          }
       }
 
       // Marker drawn after the sprites
       if (marker != null && marker.flags[3]) {
-         marker.draw(cameraX, cameraY - 0);
+         marker.draw(cameraX, cameraY);
       }
 
       // Reset clip to the full view before drawing the status bar
