@@ -1,6 +1,8 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class FrameSet {
    Image image;
@@ -175,33 +177,32 @@ public class FrameSet {
             drawW = width;
             drawH = height;
          }
-         int anchor;
-         // Maps the 3-bit code to the transform argument of drawRegion, e.g. 1 gives
-         // Sprite.TRANS_MIRROR (2) and 4 gives TRANS_ROT90 (5).
+         int spriteTransform;
+         // Maps the 3-bit code to the transform argument of drawRegion.
          switch (transform) {
             case 1:
-               anchor = 2;
+               spriteTransform = Sprite.TRANS_MIRROR;
                break;
             case 2:
-               anchor = 1;
+               spriteTransform = Sprite.TRANS_MIRROR_ROT180;
                break;
             case 3:
-               anchor = 3;
+               spriteTransform = Sprite.TRANS_ROT180;
                break;
             case 4:
-               anchor = 5;
+               spriteTransform = Sprite.TRANS_ROT90;
                break;
             case 5:
-               anchor = 4;
+               spriteTransform = Sprite.TRANS_MIRROR_ROT270;
                break;
             case 6:
-               anchor = 7;
+               spriteTransform = Sprite.TRANS_MIRROR_ROT90;
                break;
             case 7:
-               anchor = 6;
+               spriteTransform = Sprite.TRANS_ROT270;
                break;
             default:
-               anchor = 0;
+               spriteTransform = Sprite.TRANS_NONE;
          }
          // The source region is trimmed to the image so drawRegion stays within the image; drawW
          // and drawH keep the untrimmed size.
@@ -211,15 +212,15 @@ public class FrameSet {
          if (srcY + height > imgH) {
             height = imgH - srcY;
          }
-         if (width > 0 && height > 0 && posY + drawH >= 0 && posY < 116
-                 && posX + drawW >= 0 && posX < 128) {
+         if (width > 0 && height > 0 && posY + drawH >= 0 && posY < GameCanvas.BUFFER_HEIGHT
+                 && posX + drawW >= 0 && posX < GameCanvas.BUFFER_WIDTH) {
             int minX = Math.max(posX, 0);
             int minY = Math.max(posY, 0);
-            int maxX = Math.min(128 - minX, drawW);
-            int maxY = Math.min(116 - minY, drawH);
-            GameCanvas.graphics.setClip(minX, minY, maxX, maxY);
-            // 20 is Graphics.TOP | LEFT, so (posX, posY) is the top-left corner.
-            GameCanvas.graphics.drawRegion(this.image, srcX, srcY, width, height, anchor, posX, posY, 20);
+            int clipW = Math.min(GameCanvas.BUFFER_WIDTH - minX, drawW);
+            int clipH = Math.min(GameCanvas.BUFFER_HEIGHT - minY, drawH);
+            GameCanvas.graphics.setClip(minX, minY, clipW, clipH);
+            GameCanvas.graphics.drawRegion(this.image, srcX, srcY, width, height, spriteTransform,
+                    posX, posY, Graphics.TOP | Graphics.LEFT);
          }
       }
    }

@@ -28,10 +28,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
     
     private static final byte TEXT_WIDTH = 108;        
     
-    private static final int BUFFER_WIDTH = 128;		
-    private static final byte BUFFER_HEIGHT = 116;     
-    private static final byte BUFFER_X = 0;            
-    private static final byte BUFFER_Y = 0;            
+    static final int BUFFER_WIDTH = 128;		
+    static final byte BUFFER_HEIGHT = 116;     
+    static final byte BUFFER_X = 0;            
+    static final byte BUFFER_Y = 0;            
     private static final byte MENU_FRAME_Y = 68;
     private static final byte MENU_X = BUFFER_WIDTH/2;
     
@@ -143,7 +143,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
     static boolean atEnd;    
         static int currentLevel;
         static int hurtCount;
-        static short[] levelScores = new short[8];
+        static short[] levelScores = new short[LEVEL_COUNT];
     static int state;
     static int selectedLevel;
     
@@ -501,7 +501,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
     static void updateKeys()
     {
         keyAge ++;
-        for (int a=0;a<=4;a++)
+        for (int a=0;a<=MIDDLE;a++)
         {
             if (pendingKey[a]==0)
             {
@@ -587,7 +587,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                         {
                             // Continue picks the first unfinished level; it is only reachable
                             // while at least one level is unfinished.
-                            for (int a=0; a<8; a++)
+                            for (int a=0; a<LEVEL_COUNT; a++)
                             {
                                 if (levelDone[a] == 0)
                                 {
@@ -885,10 +885,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (!silentClicks) playSound(9, 1);
                     int c = selectedLevel;
                     // Moves to the next finished level, stopping after a full cycle when no other
-                    // one is finished. MENU_ITEM_COUNT doubles as the level count, as both are 8.
+                    // one is finished.
                     do
                     {
-                        selectedLevel = (selectedLevel + MENU_ITEM_COUNT - 1) % MENU_ITEM_COUNT;
+                        selectedLevel = (selectedLevel + LEVEL_COUNT - 1) % LEVEL_COUNT;
                     } while (levelDone[selectedLevel] == 0 && selectedLevel != c);
                 }
                 else if (keyState[DOWN] == 1 || keyState[RIGHT] == 1)
@@ -897,7 +897,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int c = selectedLevel;
                     do
                     {
-                        selectedLevel = (selectedLevel + 1) % MENU_ITEM_COUNT;
+                        selectedLevel = (selectedLevel + 1) % LEVEL_COUNT;
                     } while (levelDone[selectedLevel] == 0 && selectedLevel != c);
                 }
             }
@@ -1206,9 +1206,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 animFrame = (animFrame+1)%10;
                 // animFrame cycles 0..9, so both arrows drift 0..4 px outward around the label.
                 graphics.setClip(left-5-3-animFrame/2, CONFIRM_Y+7, 5, 9);
-                graphics.drawImage(miscImage, left-5-3-39-animFrame/2, CONFIRM_Y+7-69, 0x14);
+                graphics.drawImage(miscImage, left-5-3-39-animFrame/2, CONFIRM_Y+7-69, Graphics.TOP|Graphics.LEFT);
                 graphics.setClip(right+3+animFrame/2, CONFIRM_Y+7, 5, 9);
-                graphics.drawImage(miscImage, right+3-39-4+animFrame/2, CONFIRM_Y+7-69, 0x14);
+                graphics.drawImage(miscImage, right+3-39-4+animFrame/2, CONFIRM_Y+7-69, Graphics.TOP|Graphics.LEFT);
             }
             break;
 
@@ -1306,7 +1306,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * An x of -1 centres the text; a width of 40 gives (128-40+1)/2 = 44. A non-negative
-     * frameColor draws a 1 px outline from four offset copies. Anchor 20 is TOP|LEFT.
+     * frameColor draws a 1 px outline from four offset copies.
      */
     static void drawText(String txt, int x, int y, int fontColor, int frameColor)
     {
@@ -1315,13 +1315,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (frameColor>=0)
         {
             graphics.setColor(frameColor);
-            graphics.drawString(txt, x+1, y, 20);
-            graphics.drawString(txt, x-1, y, 20);
-            graphics.drawString(txt, x, y+1, 20);
-            graphics.drawString(txt, x, y-1, 20);
+            graphics.drawString(txt, x+1, y, Graphics.TOP|Graphics.LEFT);
+            graphics.drawString(txt, x-1, y, Graphics.TOP|Graphics.LEFT);
+            graphics.drawString(txt, x, y+1, Graphics.TOP|Graphics.LEFT);
+            graphics.drawString(txt, x, y-1, Graphics.TOP|Graphics.LEFT);
         }
         graphics.setColor(fontColor);
-        graphics.drawString(txt, x, y, 20);
+        graphics.drawString(txt, x, y, Graphics.TOP|Graphics.LEFT);
     }
 
 
@@ -1346,17 +1346,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int x = (BUFFER_WIDTH - 65)/2;
                 loadImageGroup(3);
                 graphics.setClip(BUFFER_X, BUFFER_Y, BUFFER_WIDTH, BUFFER_HEIGHT);
-                graphics.drawImage(bgImages[0], BUFFER_X, BUFFER_Y, 0x14);
+                graphics.drawImage(bgImages[0], BUFFER_X, BUFFER_Y, Graphics.TOP|Graphics.LEFT);
                 // Type 1 stops after the story picture; type 2 adds two slices of the menu bar
                 // image, the lower one omitted while loading.
                 if (bgType == 1) break;
                 loadImageGroup(2);
                 graphics.setClip(BUFFER_X, BUFFER_Y+20, BUFFER_WIDTH, 31);
-                graphics.drawImage(bgImages[2], BUFFER_X, BUFFER_Y+10, 0x14);
+                graphics.drawImage(bgImages[2], BUFFER_X, BUFFER_Y+10, Graphics.TOP|Graphics.LEFT);
                 if (state != 4)
                 {
                     graphics.setClip(x, 88+16, 65, 10);
-                    graphics.drawImage(bgImages[2], x, 88+16, 0x14);
+                    graphics.drawImage(bgImages[2], x, 88+16, Graphics.TOP|Graphics.LEFT);
                 }
             }
             break;
@@ -1366,7 +1366,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 loadImageGroup(4);
                 graphics.setClip(BUFFER_X, BUFFER_Y, BUFFER_WIDTH, BUFFER_HEIGHT);
-                graphics.drawImage(bgImages[3], BUFFER_X, BUFFER_Y, 0x14);
+                graphics.drawImage(bgImages[3], BUFFER_X, BUFFER_Y, Graphics.TOP|Graphics.LEFT);
             }
             break;
         }
@@ -1425,9 +1425,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         animFrame = (animFrame+1)%10;
         graphics.setClip(x-5-3-animFrame/2, mfy+4, 5, 9);
-        graphics.drawImage(miscImage, x-5-3-39-animFrame/2, mfy+4-69, 0x14);
+        graphics.drawImage(miscImage, x-5-3-39-animFrame/2, mfy+4-69, Graphics.TOP|Graphics.LEFT);
         graphics.setClip(itemWidth+3+animFrame/2, mfy+4, 5, 9);
-        graphics.drawImage(miscImage, itemWidth+3-39-4+animFrame/2, mfy+4-69, 0x14);
+        graphics.drawImage(miscImage, itemWidth+3-39-4+animFrame/2, mfy+4-69, Graphics.TOP|Graphics.LEFT);
     }
 
     
@@ -1449,14 +1449,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
             case ICON_RIGHT:
             {
                 graphics.setClip(BUFFER_WIDTH - 10, BUFFER_HEIGHT - 6, 9, 5);
-                graphics.drawImage(miscImage, 128 - 22, 88 - 13, 0x14);
+                graphics.drawImage(miscImage, BUFFER_WIDTH - 22, 88 - 13, Graphics.TOP|Graphics.LEFT);
             }
             break;
 
             case ICON_LEFT:
             {
                 graphics.setClip(1, 1, ICON_SIZE+2, ICON_SIZE+2);
-                graphics.drawImage(iconImage, 1, 1, 0x14);
+                graphics.drawImage(iconImage, 1, 1, Graphics.TOP|Graphics.LEFT);
             }
             break;
         }

@@ -474,18 +474,18 @@ public class Player2 extends Actor
 		// The shield needs more than 12 health. Otherwise a key at 3 is lowered to 2, so it does
 		// not trigger again on the next update.
 		if (powerups[4] > 0
-				&& (GameCanvas.keyState[2] == 3
-						|| GameCanvas.keyState[3] == 3)) {
+				&& (GameCanvas.keyState[GameCanvas.LEFT] == 3
+						|| GameCanvas.keyState[GameCanvas.RIGHT] == 3)) {
 			if (health > 12) {
 				nextState = 7;
 				return true;
 			}
 			
-			if (GameCanvas.keyState[2] == 3) {
-				GameCanvas.keyState[2] = 2;
+			if (GameCanvas.keyState[GameCanvas.LEFT] == 3) {
+				GameCanvas.keyState[GameCanvas.LEFT] = 2;
 			}
 			else {
-				GameCanvas.keyState[3] = 2;
+				GameCanvas.keyState[GameCanvas.RIGHT] = 2;
 			}
 		}
 				
@@ -536,7 +536,7 @@ public class Player2 extends Actor
 			if (groundContact < 2) {
 				nextState = 4;
 			}
-			else if (GameCanvas.keyState[1] == 1
+			else if (GameCanvas.keyState[GameCanvas.DOWN] == 1
 					&& groundContact >= 3) {
 				if (sideContact(false) == 2) {
 					setFacing(true);
@@ -552,10 +552,10 @@ public class Player2 extends Actor
 				posY = targetY;
 				nextState = 20;
 			}
-			else if (GameCanvas.keyState[2] < 1
-							&& GameCanvas.keyState[3] < 1)
+			else if (GameCanvas.keyState[GameCanvas.LEFT] < 1
+							&& GameCanvas.keyState[GameCanvas.RIGHT] < 1)
 			{
-				if (GameCanvas.keyState[0] == 1) {
+				if (GameCanvas.keyState[GameCanvas.UP] == 1) {
 					if (hitWall())
 					{
 						// snap to wall
@@ -572,7 +572,7 @@ public class Player2 extends Actor
 					}
 				}
 				else if (powerups[1] > 0
-						&& GameCanvas.keyState[4] == 1)
+						&& GameCanvas.keyState[GameCanvas.MIDDLE] == 1)
 				{
 					// at most two shots per period
 					if (GameCanvas.fireTimer < 1) {
@@ -589,7 +589,7 @@ public class Player2 extends Actor
 			}
 			else
 			{
-				setFacing(GameCanvas.keyState[2] >= 1);
+				setFacing(GameCanvas.keyState[GameCanvas.LEFT] >= 1);
 				tryShield();
 			}
 			break;
@@ -603,14 +603,14 @@ public class Player2 extends Actor
 				break;
 			}
 			
-			if (GameCanvas.keyState[0] == 1) {
+			if (GameCanvas.keyState[GameCanvas.UP] == 1) {
 				nextState = 3;
 				break;
 			}
 			
-			if ((GameCanvas.keyState[2] < 1
-							&& GameCanvas.keyState[3] < 1)
-					|| flags[0] != (GameCanvas.keyState[2] >= 1)) {
+			if ((GameCanvas.keyState[GameCanvas.LEFT] < 1
+							&& GameCanvas.keyState[GameCanvas.RIGHT] < 1)
+					|| flags[0] != (GameCanvas.keyState[GameCanvas.LEFT] >= 1)) {
 				nextState = 0;
 			}
 			break;
@@ -641,7 +641,7 @@ public class Player2 extends Actor
 				break;
 			}
 			
-			if (GameCanvas.keyState[0] == 1) {
+			if (GameCanvas.keyState[GameCanvas.UP] == 1) {
 				// heading into a wall
 				if (tryWallJump()) {
 					break;
@@ -677,18 +677,18 @@ public class Player2 extends Actor
 			
 			// Holding the shield drains 6 health per update, ending once health is gone.
 			if (takeDamage(6) > 0
-					&& (GameCanvas.keyState[2] == 3
-							|| GameCanvas.keyState[3] == 3)) {
+					&& (GameCanvas.keyState[GameCanvas.LEFT] == 3
+							|| GameCanvas.keyState[GameCanvas.RIGHT] == 3)) {
 				break;
 			}
 			
-			if (GameCanvas.keyState[2] < 1
-					&& GameCanvas.keyState[3] < 1) {
+			if (GameCanvas.keyState[GameCanvas.LEFT] < 1
+					&& GameCanvas.keyState[GameCanvas.RIGHT] < 1) {
 				nextState = 0;
 				break;
 			}
 			
-			setFacing(GameCanvas.keyState[2] >= 1);
+			setFacing(GameCanvas.keyState[GameCanvas.LEFT] >= 1);
 			nextState = 0;
 			break;
 		case 7:
@@ -698,11 +698,11 @@ public class Player2 extends Actor
 			break;
 		case 8:
 		{
-			if (GameCanvas.keyState[2] < 1
-					&& GameCanvas.keyState[3] < 1) {
-				if (GameCanvas.keyState[4] < 1
-						&& GameCanvas.keyState[1] < 1) {
-					if (GameCanvas.keyState[0] >= 1 && hitWall())
+			if (GameCanvas.keyState[GameCanvas.LEFT] < 1
+					&& GameCanvas.keyState[GameCanvas.RIGHT] < 1) {
+				if (GameCanvas.keyState[GameCanvas.MIDDLE] < 1
+						&& GameCanvas.keyState[GameCanvas.DOWN] < 1) {
+					if (GameCanvas.keyState[GameCanvas.UP] >= 1 && hitWall())
 					{
 						// snap to wall
 						posX = targetX;
@@ -719,7 +719,7 @@ public class Player2 extends Actor
 				break;
 			}
 			
-			boolean left = GameCanvas.keyState[2] >= 1;
+			boolean left = GameCanvas.keyState[GameCanvas.LEFT] >= 1;
 			
 			if ((left
 								&& posX > platform.posX)
@@ -748,11 +748,11 @@ public class Player2 extends Actor
 			if (platform != null
 					&& (velX == 0
 						|| (state == 9
-								&& ((flags[0] && GameCanvas.keyState[2] <= 0)
-										|| (!flags[0] && GameCanvas.keyState[3] <= 0)))
+								&& ((flags[0] && GameCanvas.keyState[GameCanvas.LEFT] <= 0)
+										|| (!flags[0] && GameCanvas.keyState[GameCanvas.RIGHT] <= 0)))
 						|| (state == 10
-								&& ((!flags[0] && GameCanvas.keyState[2] <= 0)
-										|| (flags[0] && GameCanvas.keyState[3] <= 0)
+								&& ((!flags[0] && GameCanvas.keyState[GameCanvas.LEFT] <= 0)
+										|| (flags[0] && GameCanvas.keyState[GameCanvas.RIGHT] <= 0)
 										|| !isClearAhead())))) {
 				nextState = 8;
 				platform.velX = 0;
@@ -799,7 +799,7 @@ public class Player2 extends Actor
 			break;
 		case 15:
 			if (takeDamage(6) != 0
-					&& GameCanvas.keyState[0] >= 2
+					&& GameCanvas.keyState[GameCanvas.UP] >= 2
 					&& groundContact == 1
 					&& leftBlock < 2
 					&& rightBlock < 2) {
@@ -813,15 +813,15 @@ public class Player2 extends Actor
 			}
 			break;
 		case 18:
-			if (GameCanvas.keyState[0] == 1) {
+			if (GameCanvas.keyState[GameCanvas.UP] == 1) {
 				nextState = 19;
 				break;
 			}
-			if (GameCanvas.keyState[1] == 1) {
+			if (GameCanvas.keyState[GameCanvas.DOWN] == 1) {
 				bounceOff(true);
 				break;
 			}
-			if (GameCanvas.keyState[4] == 1) {
+			if (GameCanvas.keyState[GameCanvas.MIDDLE] == 1) {
 				jumpSpeed = -jumpSpeed;
 			}
 			break;
@@ -892,13 +892,13 @@ public class Player2 extends Actor
 			jumpSpeed = 19;
 		}
 		
-		if (GameCanvas.keyState[1] >= 1) {
+		if (GameCanvas.keyState[GameCanvas.DOWN] >= 1) {
 			jumpSpeed = 19;
 		}
-		else if (GameCanvas.keyState[2] >= 1) {
+		else if (GameCanvas.keyState[GameCanvas.LEFT] >= 1) {
 			aimOffset = -32;
 		}
-		else if (GameCanvas.keyState[3] >= 1) {
+		else if (GameCanvas.keyState[GameCanvas.RIGHT] >= 1) {
 			aimOffset = 32;
 		}
 

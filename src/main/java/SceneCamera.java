@@ -180,7 +180,8 @@ public class SceneCamera {
       }
 
       // Reset clip to the full view before drawing the status bar
-      GameCanvas.graphics.setClip(0, 0, 128, 116);
+      GameCanvas.graphics.setClip(GameCanvas.BUFFER_X, GameCanvas.BUFFER_Y, GameCanvas.BUFFER_WIDTH,
+              GameCanvas.BUFFER_HEIGHT);
       if (player != null) {
          drawHealthBar();
       }
@@ -310,9 +311,10 @@ public class SceneCamera {
    }
 
    boolean isSpriteVisible(int x, int y, int i) {
-      // Rectangle overlap between the record's bounds and the 128x116 view at (x, y).
+      // Rectangle overlap between the record's bounds and the view at (x, y).
       return x <= bounds[i][2] && y <= bounds[i][3]
-              && x + 128 >= bounds[i][0] && y + 116 >= bounds[i][1];
+              && x + GameCanvas.BUFFER_WIDTH >= bounds[i][0]
+              && y + GameCanvas.BUFFER_HEIGHT >= bounds[i][1];
    }
 
    /**
@@ -374,9 +376,8 @@ public class SceneCamera {
             int midX = (player.posX + focus.posX) / 2 >> 8;
             int midY = (player.posY + focus.posY) / 2 >> 8;
             int myBoxMid = (player.getHitBox()[3] + player.getHitBox()[1]) / 2;
-            // 64 and 58 put the target at the view's centre: 128/2, and about 116/2.
-            camDeltaX = midX - 64 - cameraX;
-            camDeltaY = midY + myBoxMid - 58 - cameraY;
+            camDeltaX = midX - GameCanvas.BUFFER_WIDTH / 2 - cameraX;
+            camDeltaY = midY + myBoxMid - GameCanvas.BUFFER_HEIGHT / 2 - cameraY;
          } else {
             focus = null;
             camDeltaX = -1;
@@ -391,8 +392,8 @@ public class SceneCamera {
          int hbBot = player.getHitBox()[3];
          px += Player2.aimOffset;
          py += Player2.jumpSpeed;
-         int targetCamX = px - 64;
-         int targetCamY = py + (hbTop + hbBot) / 2 - 58;
+         int targetCamX = px - GameCanvas.BUFFER_WIDTH / 2;
+         int targetCamY = py + (hbTop + hbBot) / 2 - GameCanvas.BUFFER_HEIGHT / 2;
          camDeltaX = targetCamX - cameraX;
          camDeltaY = targetCamY - cameraY;
       }
@@ -415,14 +416,14 @@ public class SceneCamera {
       if (cameraX < 0) {
          cameraX = 0;
       }
-      if (cameraX > GameCanvas.mapWidth * 8 - 128) {
-         cameraX = GameCanvas.mapWidth * 8 - 128;
+      if (cameraX > GameCanvas.mapWidth * GameCanvas.tileW - GameCanvas.BUFFER_WIDTH) {
+         cameraX = GameCanvas.mapWidth * GameCanvas.tileW - GameCanvas.BUFFER_WIDTH;
       }
       if (cameraY < 0) {
          cameraY = 0;
       }
-      if (cameraY > GameCanvas.mapHeight * 8 - 116) {
-         cameraY = GameCanvas.mapHeight * 8 - 116;
+      if (cameraY > GameCanvas.mapHeight * GameCanvas.tileH - GameCanvas.BUFFER_HEIGHT) {
+         cameraY = GameCanvas.mapHeight * GameCanvas.tileH - GameCanvas.BUFFER_HEIGHT;
       }
    }
 }
