@@ -107,13 +107,13 @@ public class Actor {
       setFrame(frame);
    }
 
-   /** k 0 only takes the state's first pose; k 1 also starts its animation and motion. */
-   void setState(int newState, int k) {
+   /** restart 0 only takes the state's first pose; 1 also starts its animation and motion. */
+   void setState(int newState, int restart) {
       state = newState;
       snapping = true;
       FrameSet fs = frames();
       int s = animation();
-      if (k != 0) {
+      if (restart != 0) {
          stepCount = 0;
          animStep = 0;
          animTime = 0;
@@ -451,7 +451,7 @@ public class Actor {
             touching = touch;
             break;
          case 8:
-            if (collidesWith(p) && (subtype == 0 ? p.addPoint() : p.usePowerup(param))) {
+            if (collidesWith(p) && (subtype == 0 ? p.addLife() : p.collectPowerup(param))) {
                flags[3] = false;
             }
             break;

@@ -7,10 +7,10 @@ public class Player2 extends Actor
 	int maxHealth;
 	static byte powerups[] = new byte[10];
 
-	static int aimOffset;
-	static int jumpSpeed;
+	static int cameraLeadX;
+	static int cameraLeadY;
 	
-	boolean savedFacing;
+	boolean spawnFacing;
 	
 	int retries;
 	int invulnTimer;
@@ -20,21 +20,21 @@ public class Player2 extends Actor
 		retries++;
 		spawnX = posX;
 		spawnY = posY;
-		savedFacing = flags[0];
+		spawnFacing = flags[0];
 		// For example, powerups[0] at 2 gives 5 lives. powerups[5] is only ever 0 or 1, so
 		// maxHealth is 60 or 100.
 		maxLives = 3 + powerups[0];
 		lives = maxLives;
 		maxHealth = 60 + powerups[5]*40;
 		health = maxHealth;
-		aimOffset = 32;
+		cameraLeadX = 32;
 		
 		// reset
-		jumpSpeed = -19;
+		cameraLeadY = -19;
 		platform = null;
 	}
 	
-	boolean addPoint()
+	boolean addLife()
 	{
 		if (lives >= maxLives) {
 			return false;
@@ -47,7 +47,7 @@ public class Player2 extends Actor
 		return true;
 	}
 	
-	boolean usePowerup(int which)
+	boolean collectPowerup(int which)
 	{
 		if (which == 0) {
 			// recharge all
@@ -192,7 +192,7 @@ public class Player2 extends Actor
 			GameCanvas.hurtCount++;
 
 			if (state == 18) {
-				bounceOff(true);
+				dropFromLedge(true);
 			}
 			
 			if (--lives > 0)
@@ -221,7 +221,7 @@ public class Player2 extends Actor
 			// store respawn point
 			spawnX = otherEntity.posX;
 			spawnY = otherEntity.posY;
-			savedFacing = flags[0];
+			spawnFacing = flags[0];
 			
 			SceneCamera.syncState(true);
 			break;
@@ -251,7 +251,7 @@ public class Player2 extends Actor
 		return false;
 	}
 
-	private boolean hitWall()
+	private boolean findLowWall()
 	{
 		// (facing) edge of tile
 		int dir = flags[0] ? 1 : -1;
@@ -295,23 +295,23 @@ public class Player2 extends Actor
 		// on an object
 		if (platform != null)
 		{
-			byte[] oCoords = platform.getBox();
+			byte[] platformBox = platform.getBox();
 
 			// top
 			if (posY == platform.posY) {
 				// right side
 				if (flags[0] && posX > platform.posX)
 				{
-					targetX = platform.posX + (oCoords[2] << 8);
-					targetY = platform.posY + (oCoords[1] << 8);
+					targetX = platform.posX + (platformBox[2] << 8);
+					targetY = platform.posY + (platformBox[1] << 8);
 					
 					return true;
 				}
 				// left side
 				if (!flags[0] && posX < platform.posX)
 				{
-					targetX = platform.posX + (oCoords[0] << 8);
-					targetY = platform.posY + (oCoords[1] << 8);
+					targetX = platform.posX + (platformBox[0] << 8);
+					targetY = platform.posY + (platformBox[1] << 8);
 					
 					return true;
 				}
@@ -365,7 +365,7 @@ public class Player2 extends Actor
 		return false;
 	}
 	
-	private boolean snapToFloor()
+	private boolean findLedgeAtHands()
 	{
 		// (facing) edge of tile
 		int x = ((posX >> 8) + (flags[0] ? (bounds[0] - 7) : (bounds[2] + 7))) / GameCanvas.tileW;
@@ -427,17 +427,17 @@ public class Player2 extends Actor
 		return false;
 	}
 		
-	private void bounceOff(boolean destroyed)
+	private void dropFromLedge(boolean hangPose)
 	{
-		if (destroyed) {
+		if (hangPose) {
 			setState(18, 0);
 			setFrame(2);
 		}
 		
 		byte coords[] = getBox();
 
-		// This drops by the box height, then moves half the new box width plus one pixel in the
-		// facing direction.
+		// This drops by the box height, then moves half the new box width plus one pixel away from
+		// the facing direction.
 		posY += ((coords[3] - coords[1]) << 8);
 
 		setState(4, 1);
@@ -494,7 +494,7 @@ public class Player2 extends Actor
 		return false;
 	}
 	
-	public boolean update(int interval, int timeRemaining)
+	public boolean update(int camX, int camY)
 	{
 		// inactive
 		if (!flags[3]) {
@@ -505,7 +505,7 @@ public class Player2 extends Actor
 			return false;
 		}
 		
-		super.update(interval, timeRemaining);
+		super.update(camX, camY);
 		
 		// Health regenerates by one per update, up to maxHealth.
 		if (health < maxHealth) {
@@ -556,7 +556,7 @@ public class Player2 extends Actor
 							&& GameCanvas.keyState[GameCanvas.RIGHT] < 1)
 			{
 				if (GameCanvas.keyState[GameCanvas.UP] == 1) {
-					if (hitWall())
+					if (findLowWall())
 					{
 						// snap to wall
 						posX = targetX;
@@ -617,7 +617,7 @@ public class Player2 extends Actor
 		case 2:
 			velX = (targetX - posX) / 8;
 
-			if (snapToFloor() 
+			if (findLedgeAtHands() 
 					|| stepCount >= 2
 					|| velY >= 0) {
 				if (!tryMantle()) {
@@ -637,7 +637,7 @@ public class Player2 extends Actor
 			// falls through
 		case 4:
 			// on ground, continue into walking states
-			if (snapToFloor() && tryMantle()) {
+			if (findLedgeAtHands() && tryMantle()) {
 				break;
 			}
 			
@@ -702,7 +702,7 @@ public class Player2 extends Actor
 					&& GameCanvas.keyState[GameCanvas.RIGHT] < 1) {
 				if (GameCanvas.keyState[GameCanvas.MIDDLE] < 1
 						&& GameCanvas.keyState[GameCanvas.DOWN] < 1) {
-					if (GameCanvas.keyState[GameCanvas.UP] >= 1 && hitWall())
+					if (GameCanvas.keyState[GameCanvas.UP] >= 1 && findLowWall())
 					{
 						// snap to wall
 						posX = targetX;
@@ -786,7 +786,7 @@ public class Player2 extends Actor
 				SceneCamera.syncState(false);
 				posX = spawnX;
 				posY = spawnY;
-				setFacing(savedFacing);
+				setFacing(spawnFacing);
 				
 				respawn();
 				
@@ -818,11 +818,11 @@ public class Player2 extends Actor
 				break;
 			}
 			if (GameCanvas.keyState[GameCanvas.DOWN] == 1) {
-				bounceOff(true);
+				dropFromLedge(true);
 				break;
 			}
 			if (GameCanvas.keyState[GameCanvas.MIDDLE] == 1) {
-				jumpSpeed = -jumpSpeed;
+				cameraLeadY = -cameraLeadY;
 			}
 			break;
 		case 19:
@@ -833,7 +833,7 @@ public class Player2 extends Actor
 			break;
 		case 20:
 			if (animDone && !tryMantle()) {
-				bounceOff(false);
+				dropFromLedge(false);
 			}
 			break;
 		default:
@@ -875,31 +875,31 @@ public class Player2 extends Actor
 				&& nextState != 4) {
 			if (nextState == 18
 					&& curState == 4) {
-				jumpSpeed = -19;
+				cameraLeadY = -19;
 			}
 			else if (nextState != 18) {
 				if (flags[0]) {
-					aimOffset = -32;
+					cameraLeadX = -32;
 				}
 				else {
-					aimOffset = 32;
+					cameraLeadX = 32;
 				}
 				
-				jumpSpeed = -19;
+				cameraLeadY = -19;
 			}
 		}
 		else {
-			jumpSpeed = 19;
+			cameraLeadY = 19;
 		}
 		
 		if (GameCanvas.keyState[GameCanvas.DOWN] >= 1) {
-			jumpSpeed = 19;
+			cameraLeadY = 19;
 		}
 		else if (GameCanvas.keyState[GameCanvas.LEFT] >= 1) {
-			aimOffset = -32;
+			cameraLeadX = -32;
 		}
 		else if (GameCanvas.keyState[GameCanvas.RIGHT] >= 1) {
-			aimOffset = 32;
+			cameraLeadX = 32;
 		}
 
 		return true;
@@ -919,11 +919,11 @@ public class Player2 extends Actor
 		super.moveStep(vx, vy);
 	}
 	
-	public void expirePowerups(int cost)
+	public void expirePowerups(int level)
 	{
-		// Thresholds accumulate: cost 0 clears slots 1 to 9, and cost 6 or more clears none. Each
+		// Thresholds accumulate: level 0 clears slots 1 to 9, and level 6 or more clears none. Each
 		// cleared slot from 6 to 9 also removes one from powerups[0] and refills lives.
-		if (cost < 6) {
+		if (level < 6) {
 			if (powerups[9] > 0) {
 				powerups[9] = 0;
 				
@@ -934,7 +934,7 @@ public class Player2 extends Actor
 				}
 			}
 		}
-		if (cost < 5) {
+		if (level < 5) {
 			// max health
 			if (powerups[5] > 0) {
 				powerups[5] = 0;
@@ -950,7 +950,7 @@ public class Player2 extends Actor
 				}
 			}
 		}
-		if (cost < 4) {
+		if (level < 4) {
 			// shield
 			if (powerups[4] > 0) {
 				powerups[4] = 0;
@@ -965,7 +965,7 @@ public class Player2 extends Actor
 				}
 			}
 		}
-		if (cost < 3) {
+		if (level < 3) {
 			if (powerups[6] > 0) {
 				powerups[6] = 0;
 				
@@ -980,12 +980,12 @@ public class Player2 extends Actor
 				powerups[3] = 0;
 			}
 		}
-		if (cost < 2) {
+		if (level < 2) {
 			if (powerups[2] > 0) {
 				powerups[2] = 0;
 			}
 		}
-		if (cost < 1) {
+		if (level < 1) {
 			if (powerups[1] > 0) {
 				powerups[1] = 0;
 			}

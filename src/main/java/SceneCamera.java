@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 
 public class SceneCamera {
    static Player2 player;
-   static Actor lastSprite;
+   static Actor controller;
    static Actor marker;
    static int count;
    static Actor[] sprites;
@@ -12,7 +12,7 @@ public class SceneCamera {
    static byte[] backup;
    static FrameSet[] frameSets;
 
-   static byte[] defaultData = new byte[] {
+   static byte[] markerRecord = new byte[] {
       0, 0, 9, 0, 4, 0, 0, 0, 0, 0,
       0, 0, 0, 0, 0, 0, 0, 0
    };
@@ -51,8 +51,8 @@ public class SceneCamera {
             player = new Player2();
             sprites[i] = player;
          } else if (data[pos + 2] == 4 && (data[pos + 4] & 4) != 0) {
-            lastSprite = new Actor();
-            sprites[i] = lastSprite;
+            controller = new Actor();
+            sprites[i] = controller;
          }
          bounds[i] = new int[4];
          bounds[i][0] = GameCanvas.readUnsignedShort(data, pos + 10);
@@ -79,7 +79,7 @@ public class SceneCamera {
       }
       sprites = null;
       offsets = null;
-      // sprites and offsets are dropped, but player, lastSprite and bounds keep their values.
+      // sprites and offsets are dropped, but player, controller and bounds keep their values.
       count = 0;
       data = null;
       backup = null;
@@ -90,10 +90,10 @@ public class SceneCamera {
       Actor sprite = new Actor();
       sprites[index] = sprite;
       sprite.load(data, offsets[index]);
-      // Type-4 actors with subtype below 6 are linked to lastSprite, so load() must have created
+      // Type-4 actors with subtype below 6 are linked to controller, so load() must have created
       // it first.
       if (sprite.type == 4 && sprite.subtype < 6) {
-         sprite.owner = lastSprite;
+         sprite.owner = controller;
       } else if (sprite.type == 6) {
          sprite.setFlag(1, true);
       }
@@ -124,11 +124,11 @@ public class SceneCamera {
          System.arraycopy(data, 0, backup, 0, data.length);
       } else {
          // Restores the bytes saved by the last save call and drops every loaded actor except
-         // player and lastSprite.
+         // player and controller.
          System.arraycopy(backup, 0, data, 0, data.length);
          for (int i = 0; i < count; i++) {
             if (sprites[i] != null) {
-               if (!sprites[i].equals(player) && !sprites[i].equals(lastSprite)) {
+               if (!sprites[i].equals(player) && !sprites[i].equals(controller)) {
                   sprites[i] = null;
                }
             }
@@ -140,7 +140,7 @@ public class SceneCamera {
 
    public void reset() {
       marker = new Actor();
-      marker.load(defaultData, 0);
+      marker.load(markerRecord, 0);
       // frameSets must already be set; the loop would fail on null.
       for (int i = 0; i < frameSets.length; i++) {
          frameSets[i].loadImage();
@@ -183,29 +183,29 @@ public class SceneCamera {
       GameCanvas.graphics.setClip(GameCanvas.BUFFER_X, GameCanvas.BUFFER_Y, GameCanvas.BUFFER_WIDTH,
               GameCanvas.BUFFER_HEIGHT);
       if (player != null) {
-         drawHealthBar();
+         drawGauges();
       }
    }
 
    /** Draws the two status gauges at the top of the view. */
-   private void drawHealthBar() {
+   private void drawGauges() {
       int barX = 18;
       int barY = 7;
       int barH = 3;
       int fullW = 53;
 
       // Left gauge
-      int maxStaminaW = fullW * player.maxLives / 7;
-      int staminaW = fullW * player.lives / 7;
-      if (staminaW != barFill) {
-         barFill = staminaW;
+      int maxLivesW = fullW * player.maxLives / 7;
+      int livesW = fullW * player.lives / 7;
+      if (livesW != barFill) {
+         barFill = livesW;
       }
       GameCanvas.graphics.setColor(0xff0000);
       GameCanvas.graphics.fillRect(barX, barY, barFill, barH);
       GameCanvas.graphics.setColor(0x200000);
-      GameCanvas.graphics.fillRect(barX + barFill, barY, maxStaminaW - barFill, barH);
+      GameCanvas.graphics.fillRect(barX + barFill, barY, maxLivesW - barFill, barH);
       GameCanvas.graphics.setColor(0xffffff);
-      GameCanvas.graphics.drawRoundRect(barX - 1, barY - 1, maxStaminaW, barH, 2, 2);
+      GameCanvas.graphics.drawRoundRect(barX - 1, barY - 1, maxLivesW, barH, 2, 2);
 
       if (Player2.powerups[2] <= 0) {
          return;
@@ -328,27 +328,27 @@ public class SceneCamera {
             diff -= speed;
          }
          if (diff > 0) {
-            int speedX;
+            int step;
             if (diff < 16) {
-               speedX = 1;
+               step = 1;
             } else {
-               speedX = 2;
+               step = 2;
             }
             if (speed > 0) {
-               speedX += speed;
+               step += speed;
             }
-            diff = speedX;
+            diff = step;
          } else {
-            int speedX;
+            int step;
             if (diff > -16) {
-               speedX = -1;
+               step = -1;
             } else {
-               speedX = -2;
+               step = -2;
             }
             if (speed < 0) {
-               speedX += speed;
+               step += speed;
             }
-            diff = speedX;
+            diff = step;
          }
       }
       return diff;
@@ -375,9 +375,9 @@ public class SceneCamera {
          if (dx < 96 && dy < 87) {
             int midX = (player.posX + focus.posX) / 2 >> 8;
             int midY = (player.posY + focus.posY) / 2 >> 8;
-            int myBoxMid = (player.getHitBox()[3] + player.getHitBox()[1]) / 2;
+            int boxMid = (player.getHitBox()[3] + player.getHitBox()[1]) / 2;
             camDeltaX = midX - GameCanvas.BUFFER_WIDTH / 2 - cameraX;
-            camDeltaY = midY + myBoxMid - GameCanvas.BUFFER_HEIGHT / 2 - cameraY;
+            camDeltaY = midY + boxMid - GameCanvas.BUFFER_HEIGHT / 2 - cameraY;
          } else {
             focus = null;
             camDeltaX = -1;
@@ -390,8 +390,8 @@ public class SceneCamera {
          int py = player.posY >> 8;
          int hbTop = player.getHitBox()[1];
          int hbBot = player.getHitBox()[3];
-         px += Player2.aimOffset;
-         py += Player2.jumpSpeed;
+         px += Player2.cameraLeadX;
+         py += Player2.cameraLeadY;
          int targetCamX = px - GameCanvas.BUFFER_WIDTH / 2;
          int targetCamY = py + (hbTop + hbBot) / 2 - GameCanvas.BUFFER_HEIGHT / 2;
          camDeltaX = targetCamX - cameraX;
