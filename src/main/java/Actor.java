@@ -477,7 +477,7 @@ public class Actor {
             if (collidesWith(p) && (subtype == 0 || GameCanvas.hintsOn != 0)) {
                flags[3] = false;
                GameCanvas.textIndex = param;
-               GameCanvas.messageTimer = 0;
+               GameCanvas.messagePage = 0;
                // A key held on arrival does not turn the first page.
                GameCanvas.messageEnd = GameCanvas.now + 700;
             }

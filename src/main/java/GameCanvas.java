@@ -73,9 +73,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
     /** Negative for two play updates, then not for two, so a hurt player blinks. */
     static int flicker;
     
-    static boolean hasSave = false;
+    static boolean replaying = false;
     
-    static byte[] savedState = new byte[10];
+    static byte[] savedPowerups = new byte[10];
 		
     
     Pop2MIDlet midlet;
@@ -132,11 +132,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
     static String[] strings;
     static int animFrame = 0;
         /**
-         * Index in strings of the message shown at the bottom, or -1 for none; messageTimer is its
+         * Index in strings of the message shown at the bottom, or -1 for none; messagePage is its
          * current page.
          */
         static int textIndex;
-    static int messageTimer;
+    static int messagePage;
     static long messageEnd;
     static int stepIndex;  
     static int scrollOffset;
@@ -329,9 +329,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 		
-    public GameCanvas(Pop2MIDlet dlet)
+    public GameCanvas(Pop2MIDlet midlet)
     {
-    	midlet = dlet;
+    	this.midlet = midlet;
         GameCanvas.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = 20;
         started = false;
@@ -468,8 +468,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * On victory the elapsed time is turned into seconds. The score is SCORES_MAX minus seconds
      * minus 30 per hit, plus the level's time bonus, never below 0. For example, 200 s and 3 hits
-     * on level 0 give 500-200-90+50 = 260. A replayed level (hasSave) gets its powerups restored,
-     * as a failed one always does.
+     * on level 0 give 500-200-90+50 = 260. A replayed level gets its powerups restored, as a
+     * failed one always does.
      */
     static void endLevel(boolean victory)
     {
@@ -480,13 +480,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
             levelScores[currentLevel] = (short)(SCORES_MAX - levelStart - hurtCount*30 + levelTimeBonus[currentLevel]);
             if (levelScores[currentLevel]<0) levelScores[currentLevel] = 0;
             playSound(8, 1);
-            if (hasSave) System.arraycopy(savedState, 0, Player2.powerups, 0, 10);
+            if (replaying) System.arraycopy(savedPowerups, 0, Player2.powerups, 0, 10);
             saveRecords();
             state = 5;
         }
         else
         {
-            System.arraycopy(savedState, 0, Player2.powerups, 0, 10);
+            System.arraycopy(savedPowerups, 0, Player2.powerups, 0, 10);
             state = 13;
         }
         releaseImages(false); 
@@ -553,7 +553,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 else if (keyState[RIGHT_SK] >= 1)
                 {
                     // Only a question from the pause menu has a level-start snapshot to restore.
-                    if (pauseCursor >= 0) System.arraycopy(savedState, 0, Player2.powerups, 0, 10);
+                    if (pauseCursor >= 0) System.arraycopy(savedPowerups, 0, Player2.powerups, 0, 10);
                     running = 0;
                 }
             }
@@ -701,7 +701,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                         
                         case 4:
                         {
-                            System.arraycopy(savedState, 0, Player2.powerups, 0, 10);
+                            System.arraycopy(savedPowerups, 0, Player2.powerups, 0, 10);
                             pauseCursor = -1;
                             releaseImages(false);
                             state = 2;
@@ -789,7 +789,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                         state = 0;
                         stepIndex = 0;
                         textIndex = -1;
-                        messageTimer = -1;
+                        messagePage = -1;
                         messageEnd = 0;
                         hurtCount = 0;
                         levelStart = now;
@@ -798,9 +798,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Powerups are snapshotted at level start. Failing, quitting to the menu
                         // or exiting copies them back, so a level's gains count only when it is
                         // won.
-                        System.arraycopy(Player2.powerups, 0, savedState, 0, 10);
-                        hasSave = levelDone[currentLevel] > 0;
-                        if (hasSave) SceneCamera.player.expirePowerups(currentLevel);
+                        System.arraycopy(Player2.powerups, 0, savedPowerups, 0, 10);
+                        replaying = levelDone[currentLevel] > 0;
+                        if (replaying) SceneCamera.player.expirePowerups(currentLevel);
                     }
                     break;
                 }
@@ -816,7 +816,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // next level.
                 if (keyState[RIGHT_SK] >= 1)
                 {
-                    if (hasSave)
+                    if (replaying)
                     {
                         if (currentLevel != 7) selectedLevel = currentLevel+1;
                         state = 8;
@@ -1051,13 +1051,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // page, and a nonzero messageEnd blocks paging until that time passes.
                         if (textIndex>=0)
                         {
-                            if (drawPageLine(strings[textIndex], messageTimer))
+                            if (drawPageLine(strings[textIndex], messagePage))
                             {
                                 if (textIndex==6) playSound(11, 1);
                                 textIndex = -1;
-                                messageTimer = -1;
+                                messagePage = -1;
                             }
-                            else if (messageEnd==0 && lastKey > -1) messageTimer ++;
+                            else if (messageEnd==0 && lastKey > -1) messagePage ++;
                             else if (now > messageEnd) messageEnd = 0;
                             resetKeys();
                         }
@@ -1111,7 +1111,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (now%1000>500) drawText(rankNames[language][rank], -1, 33 + lineHeight*2, rankColors[rank], -1);
                 // On a replay the right key is labelled for level select; otherwise it is labelled
                 // Next.
-                if (hasSave)
+                if (replaying)
                 {
                     if (currentLevel==7) drawSoftKeys(null, menuLabels[language][2]);
                     else drawSoftKeys(pauseLabels[language][4], menuLabels[language][2]);
@@ -1374,10 +1374,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 
-    private void drawMenuItem(int mfy, int cursor, int fontColor)
+    private void drawMenuItem(int y, int cursor, int fontColor)
     {
         String text = "";
-        int x, itemWidth;
+        int x, right;
         if (state == 2)
         {
             // The cursor is folded into range before indexing the label tables; hint and sound
@@ -1397,8 +1397,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 text += " " + (soundOn!=0 ? uiLabels[language][14] : uiLabels[language][15]);
             }
             x = (BUFFER_WIDTH - GameCanvas.font.stringWidth(text) + 1)/2;
-            itemWidth = x + GameCanvas.font.stringWidth(text) - 1;
-            drawText(text, x, mfy, fontColor, -1);
+            right = x + GameCanvas.font.stringWidth(text) - 1;
+            drawText(text, x, y, fontColor, -1);
         }
         else // pauseMenu
         {
@@ -1417,17 +1417,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 text += " " + (soundOn!=0 ? uiLabels[language][14] : uiLabels[language][15]);
             }
             x = (BUFFER_WIDTH - GameCanvas.font.stringWidth(text) + 1)/2;
-            itemWidth = x + GameCanvas.font.stringWidth(text) - 1;
-            drawText(text, x, mfy, fontColor, 0);
+            right = x + GameCanvas.font.stringWidth(text) - 1;
+            drawText(text, x, y, fontColor, 0);
             // Pause items are outlined, so the arrows move out 1 px on each side.
             x -= 1;
-            itemWidth += 1;
+            right += 1;
         }
         animFrame = (animFrame+1)%10;
-        graphics.setClip(x-5-3-animFrame/2, mfy+4, 5, 9);
-        graphics.drawImage(miscImage, x-5-3-39-animFrame/2, mfy+4-69, Graphics.TOP|Graphics.LEFT);
-        graphics.setClip(itemWidth+3+animFrame/2, mfy+4, 5, 9);
-        graphics.drawImage(miscImage, itemWidth+3-39-4+animFrame/2, mfy+4-69, Graphics.TOP|Graphics.LEFT);
+        graphics.setClip(x-5-3-animFrame/2, y+4, 5, 9);
+        graphics.drawImage(miscImage, x-5-3-39-animFrame/2, y+4-69, Graphics.TOP|Graphics.LEFT);
+        graphics.setClip(right+3+animFrame/2, y+4, 5, 9);
+        graphics.drawImage(miscImage, right+3-39-4+animFrame/2, y+4-69, Graphics.TOP|Graphics.LEFT);
     }
 
     
@@ -1487,8 +1487,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
         final int boxWidth = BUFFER_WIDTH;
         final int lineSpace = -4;
         
-        // arrow flags: TRANS_MIRROR marks the up arrow, TRANS_MIRROR_ROT180 the down arrow
-        int pos = 0, flip = 0;
+        // TRANS_MIRROR marks the up arrow, TRANS_MIRROR_ROT180 the down arrow
+        int pos = 0, arrows = 0;
         int boxLines = 6;
         int top = scrollable ? boxY+3 : boxY+10;
         // scrollOffset counts lines. For example, offset 6 on a scrollable box starts the text at
@@ -1496,15 +1496,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
         int y = top - scrollOffset*(lineHeight + lineSpace);
         // The up marker is set once at least one full page has been scrolled. The down marker
         // starts set and is removed below when the text ends inside the box.
-        if (scrollOffset/boxLines>0) flip = Sprite.TRANS_MIRROR;
-        flip |= Sprite.TRANS_MIRROR_ROT180;
+        if (scrollOffset/boxLines>0) arrows = Sprite.TRANS_MIRROR;
+        arrows |= Sprite.TRANS_MIRROR_ROT180;
         atEnd = false;
         boolean cut = false;
         while (y < top + (lineHeight + lineSpace)*(boxLines-1) + 1)
         {
-            int bmNum = 0;
+            int highlight = 0;
             if (scroll.charAt(pos) == '#') {
-                bmNum = 1;
+                highlight = 1;
                 pos++;
             }
             int newPos = scroll.indexOf('^', pos);
@@ -1517,11 +1517,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (state != 10 && state != 9)
                 {
                     drawText(lineText, boxX+(boxWidth - GameCanvas.font.stringWidth(lineText))/2+1, y+1, 0x444444, -1);
-                    drawText(lineText, -1, y, bmNum != 0 ? 0xfbad79 : 0xffebaf, -1);
+                    drawText(lineText, -1, y, highlight != 0 ? 0xfbad79 : 0xffebaf, -1);
                 }
                 else
                 {
-                    drawText(lineText, boxX+(boxWidth - GameCanvas.font.stringWidth(lineText))/2+1, y+1, bmNum != 0 ? 0xfbad79 : 0xffebaf, 0x444444);
+                    drawText(lineText, boxX+(boxWidth - GameCanvas.font.stringWidth(lineText))/2+1, y+1, highlight != 0 ? 0xfbad79 : 0xffebaf, 0x444444);
                 }
             }
             if (cut)
@@ -1537,18 +1537,18 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 atEnd = true;
                 // remove down arrow
-                flip &= ~Sprite.TRANS_MIRROR_ROT180;
+                arrows &= ~Sprite.TRANS_MIRROR_ROT180;
                 break;
             }
         }
     
         if (scrollable) 
         {
-            drawMenuFooter(flip);
+            drawMenuFooter(arrows);
             if (lastKey != -1)
             {
-                boolean up = ((flip&Sprite.TRANS_MIRROR) != 0);
-                boolean down = ((flip&Sprite.TRANS_MIRROR_ROT180) != 0);
+                boolean up = ((arrows&Sprite.TRANS_MIRROR) != 0);
+                boolean down = ((arrows&Sprite.TRANS_MIRROR_ROT180) != 0);
                 // Up, left and left soft go back a page when possible. With no page above but more
                 // text below, they leave to the menu, matching the "Menu" left label from
                 // drawMenuFooter. Every other key, or the fall-through, pages forward, or leaves
@@ -2584,26 +2584,24 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
     static boolean drawPageLine(String text, int pageIndex)
     {
         int pos = 0;
-        int p = 0;
+        int page = 0;
         int w;
         boolean finished = true;
         do
         {
             int nextPos = text.indexOf('^', pos);
             if (nextPos==-1) nextPos = text.length();
-            if (p == pageIndex)
+            if (page == pageIndex)
             {
                 String t = text.substring(pos, nextPos);
-                w = GameCanvas.font.stringWidth(t);
-                w -= 1;
-                w += 2;
+                w = GameCanvas.font.stringWidth(t) + 1;
                 if (w > TEXT_WIDTH) w += 9;
                 drawText(t, (BUFFER_WIDTH - w)/2, BUFFER_HEIGHT - lineHeight + 2, 0xffebaf, 0);
                 finished = false;
                 break;
             }
             pos = nextPos + 1;
-            p ++;
+            page ++;
         }
         while (pos<=text.length());
         return finished;
